@@ -1,0 +1,149 @@
+package app.store.download
+
+import android.content.Context
+import androidx.databinding.Observable
+import androidx.databinding.ObservableField
+import app.store.updateitem.AppUpdate
+import app.ui.ext.showWithDefaults
+import app.util.AppLog
+import app.util.CoroutineRunner
+import app.util.Md5Verifier
+import com.briledor.android.store.api.FileDownloader
+import kotlinx.coroutines.Job
+import java.util.Stack
+
+class DownloadWorker(private val context: Context, var listener: DownloadListener?): FileDownloader.Listener {
+    companion object {
+        private const val LOG = "DownloadWorker"
+    }
+
+    interface DownloadListener {
+        fun onUpdateAvailable(appUpdate: AppUpdate)
+        fun onDownloadFinished(appUpdate: AppUpdate)
+        fun onDownloadFailed(appUpdate: AppUpdate, error: Throwable?)
+    }
+
+    private val downloader = FileDownloader()
+
+    private val appUpdateStack = ObservableField(Stack<AppUpdate>())
+    private var downloadJob: Job? = null
+    private var currentDownload: FileDownloader.DownloadInfo? = null
+
+    init {
+        appUpdateStack.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+            override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
+                handleAppUpdateStack()
+            }
+        })
+    }
+
+    private val currentAppUpdate
+        get() = currentDownload?.tag as? AppUpdate
+
+    override fun onComplete(fileDownloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {
+        val appUpdate = downloadInfo.tag as? AppUpdate
+        AppLog.log(LOG, "onDownloadCompleted: ${appUpdate?.description}")
+        appUpdate?.let {
+            if (hasMatchingChecksum(it)) {
+                listener?.onDownloadFinished(it)
+            } else {
+                listener?.onDownloadFailed(it, Exception("Downloaded APK checksum mismatch"))
+            }
+        }
+    }
+
+    private fun hasMatchingChecksum(appUpdate: AppUpdate): Boolean {
+        val androidApiVariant = appUpdate.findAbiVariant() ?: return false
+        val cacheFile = appUpdate.cacheFile ?: return false
+        return cacheFile.exists() && Md5Verifier.FileChecksum.verify(androidApiVariant.md5, cacheFile)
+    }
+
+    override fun onError(fileDownloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {
+        val appUpdate = downloadInfo.tag as? AppUpdate
+        AppLog.log(LOG, "onDownloadError: ${appUpdate?.description}")
+        appUpdate?.let { listener?.onDownloadFailed(it, downloadInfo.error) }
+    }
+
+    override fun onProgress(fileDownloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {
+        val appUpdate = downloadInfo.tag as? AppUpdate
+        AppLog.log(LOG, "onDownloadProgress: ${appUpdate?.description}")
+        appUpdate?.let { updateStatus(it) { au -> au.downloadProgress = downloadInfo.progress } }
+    }
+
+    fun enqueueUpdate(appUpdate: AppUpdate) {
+        if (appUpdateStack.get()!!.contains(appUpdate) || currentAppUpdate == appUpdate) {
+            showWithDefaults(context, "Already in download or in stack")
+        } else {
+
+            updateStatus(appUpdate) { au -> au.status = AppUpdate.Status.DOWNLOAD_PENDING }
+            appUpdateStack.get()!!.add(0, appUpdate)
+            appUpdateStack.notifyChange()
+        }
+    }
+
+    private fun handleAppUpdateStack() {
+        AppLog.log(LOG, "handleAppUpdateStack: downloadJob=$downloadJob")
+        if (downloadJob == null) {
+            if (appUpdateStack.get()!!.empty()) {
+                AppLog.log(LOG, "handleAppUpdateStack: Nothing to do")
+            } else {
+                downloadJob = startAppUpdateDownload(appUpdateStack.get()!!.pop())
+            }
+        }
+    }
+
+    fun hasPendingWork() = currentAppUpdate != null || !appUpdateStack.get()!!.isEmpty()
+
+    fun removeAppUpdate(appUpdate: AppUpdate) {
+        AppLog.log(LOG, "removeDownloadAppUpdate: ${appUpdate.description}")
+        if (appUpdateStack.get()!!.remove(appUpdate)) {
+            updateStatus(appUpdate) { au -> au.status = au.firstStatus }
+        } else if (appUpdate == currentAppUpdate) {
+            currentDownload?.isCanceled = true
+            updateStatus(appUpdate) { au -> au.status = au.firstStatus }
+            downloadJob = null
+            currentDownload = null
+        }
+    }
+
+    private fun startAppUpdateDownload(appUpdate: AppUpdate): Job {
+        return CoroutineRunner.launch {
+            updateStatus(appUpdate) {
+                it.status = AppUpdate.Status.DOWNLOAD_IN_PROGRESS
+                it.downloadProgress = 0
+            }
+            val androidApiVariant = appUpdate.findAbiVariant()
+            val cacheFile = appUpdate.cacheFile
+            if (androidApiVariant == null) {
+                listener?.onDownloadFailed(appUpdate, Exception("No APK available"))
+                downloadJob = null
+                currentDownload = null
+                handleAppUpdateStack()
+            } else if (cacheFile != null && (cacheFile.exists() || !cacheFile.canWrite())) {
+                currentDownload = FileDownloader.DownloadInfo(androidApiVariant.url, cacheFile, this@DownloadWorker, appUpdate)
+                AppLog.log(LOG, "startAppUpdateDownload: start ${appUpdate.description}")
+                // An already cached APK with a matching checksum is reused instead of downloaded again
+                if (cacheFile.exists() && Md5Verifier.FileChecksum.verify(androidApiVariant.md5, cacheFile))  {
+                    listener?.onDownloadFinished(appUpdate)
+                } else {
+                    downloader.download(currentDownload!!)
+                }
+                AppLog.log(LOG, "startAppUpdateDownload: finish ${appUpdate.description}")
+                downloadJob = null
+                currentDownload = null
+                handleAppUpdateStack()
+            } else {
+                listener?.onDownloadFailed(appUpdate, Exception("Local APK cannot be written"))
+                downloadJob = null
+                currentDownload = null
+                handleAppUpdateStack()
+            }
+        }
+    }
+
+    private fun updateStatus(appUpdate: AppUpdate, block: (AppUpdate) -> Unit) {
+        block.invoke(appUpdate)
+        listener?.onUpdateAvailable(appUpdate)
+    }
+
+}

@@ -1,0 +1,259 @@
+package app.store.updateitem
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.store.updateitem.AppUpdate.AppUpdateStatus
+import app.ui.ext.getString
+import app.ui.ext.getVersionCode
+import app.ui.ext.hide
+import app.ui.ext.newLayoutParams
+import app.ui.ext.show
+import app.util.AppUtils
+import com.briledor.android.library.components.toolbar.ToolbarItemView
+import com.briledor.android.store.internal.R
+import briledor.ui.model.base.BaseModelView
+import app.util.GlideApp
+
+/**
+ * Card for one AppUpdate. The toolbar action's label, colour and icon follow the status, and an
+ * uninstall link appears only for finished third-party apps other than this one.
+ */
+class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemListener>,
+    ToolbarItemView.ItemListener {
+
+    constructor(context: Context) : this(context, null, 0)
+
+    constructor(
+        context: Context,
+        attrs: AttributeSet?
+    ) : this(context, attrs, 0)
+
+    constructor(
+        context: Context,
+        attrs: AttributeSet?,
+        defStyleAttr: Int
+    ) : super(context, attrs, defStyleAttr)
+
+    init {
+        // The layout must be inflated before the findViewById calls below and in bindModel.
+        inflate(context, R.layout.store_view_app_item, this)
+
+        layoutParams = newLayoutParams(this)
+        background = ContextCompat.getDrawable(context, R.drawable.bg_grid_card)
+
+        val padding = context.resources.getDimensionPixelSize(R.dimen.default_padding_x1)
+        setPadding(padding, padding, padding, padding)
+
+        // Clicks before both a model and a listener are set are ignored.
+        findViewById<TextView>(R.id.uninstallAppItemTextView).setOnClickListener {
+            if (model != null && listener != null) {
+                listener!!.onUninstallClick(this, model!!)
+            }
+        }
+    }
+
+    override fun bindModel(model: AppUpdate) {
+        super.bindModel(model)
+
+        val uninstallTextView = findViewById<TextView>(R.id.uninstallAppItemTextView)
+        val packageName = model.apiApp.packageName
+        // Uninstall is offered only when all three hold: status FINISHED, a third-party package,
+        // and not this app itself.
+        if (model.status == AppUpdate.AppUpdateStatus.FINISHED) {
+            if (AppUtils.isThirdPartyPackage(context, packageName)) {
+                if (packageName != context.packageName) {
+                    // Only the bottom padding shrinks, to half the top, to make room for the
+                    // uninstall link. With a default padding of 16px the bottom becomes 8px. Top,
+                    // left and right are unchanged.
+                    setPadding(
+                        paddingLeft,
+                        paddingTop,
+                        paddingRight,
+                        paddingTop / 2
+                    )
+                    uninstallTextView.show()
+                } else {
+                    uninstallTextView.hide()
+                }
+            } else {
+                uninstallTextView.hide()
+            }
+        } else {
+            uninstallTextView.hide()
+        }
+
+        when {
+            // The store's remote icon is preferred. The installed app's own icon is the fallback,
+            // used only when package info is available.
+            !model.apiApp.iconUrl.isNullOrEmpty() -> {
+                GlideApp
+                    .with(this)
+                    .load(model.apiApp.iconUrl)
+                    .into(findViewById<ImageView>(R.id.iconAppItemImageView))
+            }
+            context?.packageManager != null && model.packageInfo?.applicationInfo != null -> {
+                val drawable =
+                    model.packageInfo!!.applicationInfo.loadIcon(context.packageManager)
+                findViewById<ImageView>(R.id.iconAppItemImageView)
+                    .setImageDrawable(drawable)
+            }
+        }
+
+        findViewById<TextView>(R.id.labelAppItemTextView).text = model.description
+
+        // The "installed → store" form needs the installed versionName. It is shown only while an
+        // update is pending and not yet finished; otherwise only the store version is shown.
+        findViewById<TextView>(R.id.versionAppItemTextView).text =
+            if (
+                    model.hasUpdate()
+                    && model.packageInfo?.versionName != null
+                    && model.status != AppUpdate.AppUpdateStatus.FINISHED
+                ) {
+                context.getString(
+                    R.string.store_app_update_update_app_version,
+                    model.packageInfo!!.versionName,
+                    model.packageInfo!!.getVersionCode(),
+                    model.apiApp.version,
+                    model.apiApp.versionCode)
+            } else {
+                context.getString(
+                    R.string.store_app_update_new_app_version,
+                    model.apiApp.version,
+                    model.apiApp.versionCode)
+            }
+
+        findViewById<TextView>(R.id.descriptionAppItemTextView).text = model.appName
+
+        findViewById<TextView>(R.id.statusAppItemTextView).apply {
+            // INVISIBLE rather than GONE keeps the row's height stable when the status text is
+            // empty.
+            text = model.getStatusString(requireNotNull(this@AppUpdateItemView.context))
+            visibility =
+                if (text.isNullOrEmpty())
+                    View.INVISIBLE
+                else
+                    View.VISIBLE
+        }
+        findViewById<ToolbarItemView>(R.id.updateAppItemToolbarItemView).apply {
+            // A null status is shown like an in-progress state: cancel label, cancel icon and
+            // primary colour.
+            setItem(
+                ToolbarItemView.Item(
+                    id = 1,
+                    label =
+                        if (model.status != null)
+                            getString(requireNotNull(this@AppUpdateItemView.context), when (model.status!!) {
+                                // Error states reuse the install label, so a tap retries the
+                                // install.
+                                AppUpdateStatus.UPDATATE_AVAILABLE ->
+                                    R.string.store_app_update_item_action_update
+                                AppUpdateStatus.PENDING,
+                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.DOWNLOAD_ERROR,
+                                AppUpdateStatus.INSTALLING_ERROR ->
+                                    R.string.store_app_update_item_action_install
+                                AppUpdateStatus.FINISHED ->
+                                    R.string.store_app_update_item_action_open
+                                // Transient states, including UNKNOWN, offer cancel.
+                                AppUpdateStatus.UNKNOWN,
+                                AppUpdateStatus.DOWNLOADING,
+                                AppUpdateStatus.INSTALLING,
+                                AppUpdateStatus.REMOVING ->
+                                    R.string.store_app_update_item_action_cancel
+                                AppUpdateStatus.UNINSTALLED ->
+                                    R.string.store_app_update_item_download
+                            })
+                        else
+                            getString(requireNotNull(this@AppUpdateItemView.context), R.string.store_app_update_item_action_cancel),
+                    labelColorRes =
+                        if (model.status != null)
+                            when (model.status!!) {
+                                // Accent marks states where a tap starts a download or install.
+                                // Primary marks open and cancel.
+                                AppUpdateStatus.UPDATATE_AVAILABLE,
+                                AppUpdateStatus.PENDING,
+                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.DOWNLOAD_ERROR,
+                                AppUpdateStatus.INSTALLING_ERROR,
+                                AppUpdateStatus.UNINSTALLED ->
+                                    R.color.colorAccent
+                                AppUpdateStatus.FINISHED,
+                                AppUpdateStatus.UNKNOWN,
+                                AppUpdateStatus.DOWNLOADING,
+                                AppUpdateStatus.INSTALLING,
+                                AppUpdateStatus.REMOVING ->
+                                    R.color.colorPrimary
+                            }
+                        else
+                            R.color.colorPrimary,
+                    iconRes =
+                        if (model.status != null)
+                            when (model.status!!) {
+                                AppUpdateStatus.PENDING,
+                                AppUpdateStatus.UPDATATE_AVAILABLE,
+                                AppUpdateStatus.UNINSTALLED,
+                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.DOWNLOAD_ERROR,
+                                AppUpdateStatus.INSTALLING_ERROR ->
+                                    R.drawable.store_ic_baseline_install_dark_24
+                                AppUpdateStatus.FINISHED ->
+                                    R.drawable.store_ic_baseline_open_dark_24
+                                AppUpdateStatus.DOWNLOADING,
+                                AppUpdateStatus.INSTALLING,
+                                AppUpdateStatus.REMOVING,
+                                AppUpdateStatus.UNKNOWN ->
+                                    R.drawable.store_ic_baseline_cancel_dark_24
+                            }
+                        else
+                            R.drawable.store_ic_baseline_cancel_dark_24,
+                    iconTintRes =
+                        if (model.status != null)
+                            when (model.status!!) {
+                                AppUpdateStatus.PENDING,
+                                AppUpdateStatus.UPDATATE_AVAILABLE,
+                                AppUpdateStatus.UNINSTALLED,
+                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.DOWNLOAD_ERROR,
+                                AppUpdateStatus.INSTALLING_ERROR ->
+                                    R.color.colorAccent
+                                AppUpdateStatus.FINISHED,
+                                AppUpdateStatus.UNKNOWN,
+                                AppUpdateStatus.DOWNLOADING,
+                                AppUpdateStatus.INSTALLING,
+                                AppUpdateStatus.REMOVING ->
+                                    R.color.colorPrimary
+                            }
+                        else
+                            R.color.colorPrimary,
+                    listener = this@AppUpdateItemView,
+                    paddingEnd = 2,
+                    labelVisibleInPortrait = true
+                )
+            )
+        }
+    }
+
+    override fun onItemClick(
+        view: ToolbarItemView,
+        item: ToolbarItemView.Item
+    ) {
+        if (listener != null) {
+            // Assumes bindModel has run before the toolbar can be clicked; the model is not
+            // null-checked here.
+            listener!!.onActionClick(this, model!!)
+        }
+    }
+
+    /**
+     * Uninstall comes from the link shown for finished apps. Every other action comes from the
+     * toolbar item, whose meaning depends on the status.
+     */
+    interface AppItemListener : Listener {
+        fun onUninstallClick(view: AppUpdateItemView, model: AppUpdate)
+        fun onActionClick(view: AppUpdateItemView, model: AppUpdate)
+    }
+}

@@ -1,0 +1,22 @@
+package com.briledor.android.library.components.grid
+
+import android.content.Context
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import app.android.library.common.util.DeviceTypeHelper
+import app.android.library.common.util.ext.isPortrait
+
+// One column on tablets or in portrait, two columns otherwise
+class BasicStaggeredGridLayoutManager(
+    context: Context
+) : StaggeredGridLayoutManager(
+    if (DeviceTypeHelper.isTablet(context) || context.resources.configuration.isPortrait()) {
+        /**
+         * The span count is read once when the manager is built, so rotating needs a new manager
+         * to change columns.
+         */
+        1
+    } else {
+        2
+    },
+    StaggeredGridLayoutManager.VERTICAL
+)

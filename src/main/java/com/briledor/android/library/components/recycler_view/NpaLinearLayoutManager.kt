@@ -1,0 +1,11 @@
+package com.briledor.android.library.components.recycler_view
+
+import androidx.recyclerview.widget.LinearLayoutManager
+
+class NpaLinearLayoutManager protected constructor() : LinearLayoutManager(null) {
+    /**
+     * With predictive animations off, RecyclerView skips the extra pre-layout pass when items
+     * change.
+     */
+    override fun supportsPredictiveItemAnimations() = false
+}
