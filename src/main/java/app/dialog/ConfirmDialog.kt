@@ -202,9 +202,9 @@ class ConfirmDialog(context: Context, themeResId: Int) : Dialog(context, themeRe
             )
 
             params.marginStart =
-                context.getDimen(R.attr.basicDialogMarginStart)
+                confirmDialog.context.getDimen(R.attr.basicDialogMarginStart)
             params.marginEnd =
-                context.getDimen(R.attr.basicDialogMarginEnd)
+                confirmDialog.context.getDimen(R.attr.basicDialogMarginEnd)
             params.gravity = Gravity.CENTER
 
             // padding for content view

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import app.ui.ext.getStringFormatted
+import app.ui.ext.string
 import com.briledor.android.store.StoreActivity
 import com.briledor.android.store.internal.R
 
@@ -65,8 +65,8 @@ object UpdateNotifier {
         // Same request code and intent on every call, so the same PendingIntent is reused.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
-        builder.setContentTitle(context.getStringFormatted(R.string.store_app_notification_updates_available_title))
-        builder.setContentText(context.getStringFormatted(R.string.store_app_notification_updates_available_desc))
+        builder.setContentTitle(context.string(R.string.store_app_notification_updates_available_title))
+        builder.setContentText(context.string(R.string.store_app_notification_updates_available_desc))
         builder.setSmallIcon(R.drawable.ic_notification_updates_available)
         builder.setContentIntent(pendingIntent)
         builder.priority = NotificationCompat.PRIORITY_DEFAULT

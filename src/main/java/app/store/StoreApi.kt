@@ -13,6 +13,8 @@ interface StoreApi {
 
     companion object ServiceFactory {
 
+        const val STORE_URL_PROPERTY = "store.url"
+
         private var baseUrl: String? = null
 
         fun createService(): StoreApi {
@@ -24,9 +26,10 @@ interface StoreApi {
             }
             okHttpClientBuilder.addInterceptor(loggingInterceptor)
             val okHttpClient = okHttpClientBuilder.build()
-            // Any flavor other than "production" or "orange" falls through to the debug store
-            // path.
-            baseUrl = when (BuildConfig.FLAVOR) {
+            // The system property STORE_URL_PROPERTY, when set, points the app at another store
+            // server (e.g. the stand-in in stubs/). Otherwise any flavor other than "production" or
+            // "orange" falls through to the debug store path.
+            baseUrl = System.getProperty(STORE_URL_PROPERTY) ?: when (BuildConfig.FLAVOR) {
                 "production" -> "https://android.store-host.example/store/"
                 "orange" -> "https://android.store-host.example/store-orange/"
                 else -> "https://android.store-host.example/store-debug/"

@@ -11,7 +11,7 @@ data class UpdatesResponse(
     @SerializedName("message")
     val message: String?,
     @SerializedName("apps")
-    val apps: List<App>?
+    val apps: List<App>
 ) {
 
     /**
@@ -20,7 +20,7 @@ data class UpdatesResponse(
      */
     data class App(
         @SerializedName("package")
-        val packageName: String?,
+        val packageName: String,
         @SerializedName("icon")
         val icon: String?,
         @SerializedName("versionCode")
@@ -36,9 +36,9 @@ data class UpdatesResponse(
         @SerializedName("details")
         val details: Map<String, Details>?,
         @SerializedName("apks")
-        val apks: Map<String, Apk>?,
+        val apks: Map<String, Apk>,
         @SerializedName("devices")
-        val devices: List<String>?,
+        val devices: List<String>,
     ) {
 
         data class Details(
@@ -50,9 +50,9 @@ data class UpdatesResponse(
 
         data class Apk(
             @SerializedName("url")
-            val url: String?,
+            val url: String,
             @SerializedName("md5")
-            val md5: String?,
+            val md5: String,
         )
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 
 class CheckUpdatesTask {
 
-    private val client = StoreApi.create()
+    private val client = StoreApi.createService()
     private var targetPackage: String? = null
 
     private fun sendBroadcast(context: Context) {
@@ -23,7 +23,7 @@ class CheckUpdatesTask {
             // A package set by startToRespondBroadcast takes priority; otherwise the launcher is
             // picked by form factor.
             setPackage(targetPackage ?: when {
-                context.isTablet() -> "com.briledor.android.tablet.launcher"
+                context.isTablet -> "com.briledor.android.tablet.launcher"
                 else -> "com.briledor.android.launcher"
             })
             context.sendBroadcast(this)
@@ -49,7 +49,7 @@ class CheckUpdatesTask {
         if (context != null) {
             val filtered = AppUpdateFilter.filterAppUpdates(
                 context = context,
-                apps = response.apps
+                apiApps = response.apps
             )
             val hasUpdates = AppUpdateFilter.hasPendingUpdates(filtered)
             AppLog.d(TAG, "start: NEW UPDATES = $hasUpdates")
@@ -66,7 +66,7 @@ class CheckUpdatesTask {
             })
     }
 
-    fun startToRespondBroadcast(context: Context?, targetPackage: String): Job = CoroutineRunner.launch {
+    fun startToRespondBroadcast(context: Context?, targetPackage: String?): Job = CoroutineRunner.launch {
         // Set before start so the callback's sendBroadcast targets it; the value stays on this
         // instance for later calls.
         this@CheckUpdatesTask.targetPackage = targetPackage

@@ -6,20 +6,20 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import app.ui.ext.getString
 import com.briledor.android.store.StoreActivity
 import com.briledor.android.store.internal.R
-import e.h.e.h_2
 
 class AppStatusNotifier {
     companion object {
         /**
          * A single fixed id means every status replaces the previous notification, and
-         * cancelNotification removes it.
+         * cancel removes it.
          */
         private const val NOTIFICATION_ID = 952
 
-        fun cancelNotification(context: Context) {
+        fun cancel(context: Context) {
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
                 cancel(NOTIFICATION_ID)
             }
@@ -53,12 +53,12 @@ class AppStatusNotifier {
         private var lastTitle: String? = null
         private var lastText: String? = null
 
-        fun showStatusNotification(
+        fun showStatus(
             context: Context,
             title: String? = null,
             titleRes: Int? = null,
-            text: String? = null,
-            textRes: Int? = null
+            message: String? = null,
+            messageRes: Int? = null
         ) {
             val channelId = "briledor-store"
 
@@ -79,7 +79,7 @@ class AppStatusNotifier {
 
             // An explicit string wins over a resource id. With neither, an empty string is used.
             val title = title ?: titleRes?.let { getString(context, it) } ?: ""
-            val text = text ?: textRes?.let { getString(context, it) } ?: ""
+            val text = message ?: messageRes?.let { getString(context, it) } ?: ""
 
             // Identical content is not posted again.
             if (title == lastTitle && text == lastText) {
@@ -89,14 +89,14 @@ class AppStatusNotifier {
             lastTitle = title
             lastText = text
 
-            val notification = h_2.e_2(context, channelId).apply {
-                v(R.drawable.ic_notification_update)
-                k(title)
-                j(text)
-                // Passed true, along with a tap target that opens StoreActivity.
-                s(true)
-                i(pendingIntent)
-            }.b()
+            val notification = NotificationCompat.Builder(context, channelId).apply {
+                setSmallIcon(R.drawable.ic_notification_update)
+                setContentTitle(title)
+                setContentText(text)
+                // Ongoing while the service works, along with a tap target that opens StoreActivity.
+                setOngoing(true)
+                setContentIntent(pendingIntent)
+            }.build()
 
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
                 notify(NOTIFICATION_ID, notification)

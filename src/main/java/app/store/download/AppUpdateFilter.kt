@@ -5,10 +5,10 @@ import android.os.Build
 import app.store.UpdatesResponse.App
 import app.store.updateitem.AppUpdate
 import app.store.updateitem.AppUpdate.AppUpdateStatus.*
-import app.ui.ext.getVersionCode
+import app.ui.ext.versionCodeCompat
 import app.util.AppLog
 import app.util.AppUtils
-import app.util.DeviceTypeHelper
+import app.util.PlatformCheck
 
 class AppUpdateFilter {
 
@@ -38,7 +38,7 @@ class AppUpdateFilter {
                 // filter for model and sdk version
                 if (isApiAppForDevice(context, apiApp)) {
                     // if the installed version is already up to date, we mark it as FINISHED
-                    if (pInfo != null && apiApp.versionCode <= pInfo.getVersionCode()) {
+                    if (pInfo != null && apiApp.versionCode <= pInfo.versionCodeCompat) {
                         appUpdate.status = FINISHED
                     }
 
@@ -66,8 +66,8 @@ class AppUpdateFilter {
 
         fun isApiAppForDevice(context: Context, apiApp: App): Boolean {
             val deviceModel = "sa1"
-            val isPhone = DeviceTypeHelper.isPhone(context)
-            val isTablet = DeviceTypeHelper.isTablet(context)
+            val isPhone = PlatformCheck.isPhone(context)
+            val isTablet = PlatformCheck.isTablet(context)
             AppLog.log("AppUpdatesWorker", "isApiAppForDevice: sampleModel=$deviceModel isPhone=$isPhone isTablet=$isTablet")
             AppLog.log("AppUpdatesWorker", "isApiAppForDevice: devices api=${apiApp.devices}")
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
 import app.store.updateitem.AppUpdate
-import app.ui.ext.showWithDefaults
+import app.ui.ext.show
 import app.util.AppLog
 import app.util.CoroutineRunner
 import app.util.Md5Verifier
@@ -55,7 +55,7 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
     private fun hasMatchingChecksum(appUpdate: AppUpdate): Boolean {
         val androidApiVariant = appUpdate.findAbiVariant() ?: return false
         val cacheFile = appUpdate.cacheFile ?: return false
-        return cacheFile.exists() && Md5Verifier.FileChecksum.verify(androidApiVariant.md5, cacheFile)
+        return cacheFile.exists() && Md5Verifier.verify(androidApiVariant.md5, cacheFile)
     }
 
     override fun onError(fileDownloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {
@@ -72,10 +72,10 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
 
     fun enqueueUpdate(appUpdate: AppUpdate) {
         if (appUpdateStack.get()!!.contains(appUpdate) || currentAppUpdate == appUpdate) {
-            showWithDefaults(context, "Already in download or in stack")
+            show(context, "Already in download or in stack")
         } else {
 
-            updateStatus(appUpdate) { au -> au.status = AppUpdate.Status.DOWNLOAD_PENDING }
+            updateStatus(appUpdate) { au -> au.status = AppUpdate.AppUpdateStatus.DOWNLOAD_PENDING }
             appUpdateStack.get()!!.add(0, appUpdate)
             appUpdateStack.notifyChange()
         }
@@ -92,14 +92,14 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
         }
     }
 
-    fun hasPendingWork() = currentAppUpdate != null || !appUpdateStack.get()!!.isEmpty()
+    val hasPendingWork get() = currentAppUpdate != null || !appUpdateStack.get()!!.isEmpty()
 
     fun removeAppUpdate(appUpdate: AppUpdate) {
         AppLog.log(LOG, "removeDownloadAppUpdate: ${appUpdate.description}")
         if (appUpdateStack.get()!!.remove(appUpdate)) {
             updateStatus(appUpdate) { au -> au.status = au.firstStatus }
         } else if (appUpdate == currentAppUpdate) {
-            currentDownload?.isCanceled = true
+            currentDownload?.canceled = true
             updateStatus(appUpdate) { au -> au.status = au.firstStatus }
             downloadJob = null
             currentDownload = null
@@ -109,7 +109,7 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
     private fun startAppUpdateDownload(appUpdate: AppUpdate): Job {
         return CoroutineRunner.launch {
             updateStatus(appUpdate) {
-                it.status = AppUpdate.Status.DOWNLOAD_IN_PROGRESS
+                it.status = AppUpdate.AppUpdateStatus.DOWNLOAD_IN_PROGRESS
                 it.downloadProgress = 0
             }
             val androidApiVariant = appUpdate.findAbiVariant()
@@ -123,7 +123,7 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
                 currentDownload = FileDownloader.DownloadInfo(androidApiVariant.url, cacheFile, this@DownloadWorker, appUpdate)
                 AppLog.log(LOG, "startAppUpdateDownload: start ${appUpdate.description}")
                 // An already cached APK with a matching checksum is reused instead of downloaded again
-                if (cacheFile.exists() && Md5Verifier.FileChecksum.verify(androidApiVariant.md5, cacheFile))  {
+                if (cacheFile.exists() && Md5Verifier.verify(androidApiVariant.md5, cacheFile))  {
                     listener?.onDownloadFinished(appUpdate)
                 } else {
                     downloader.download(currentDownload!!)

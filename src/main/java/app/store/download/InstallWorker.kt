@@ -6,14 +6,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
+import androidx.databinding.Observable
+import androidx.databinding.ObservableField
 import app.store.updateitem.AppUpdate
 import app.util.AppLog
 import app.util.Md5Verifier
 import app.util.analytics.Analytics
-import app.util.launch
+import app.util.CoroutineRunner.launch
 import com.briledor.android.store.StoreApplication
-import e.k.f_2
-import e.k.g_2
 import java.io.File
 import java.util.Stack
 
@@ -26,24 +26,24 @@ class InstallWorker(
     private var listener: InstallListener?
 ) {
     private var currentAppUpdate: AppUpdate? = null
-    private val appUpdateStack = g_2(
+    private val appUpdateStack = ObservableField(
         Stack<AppUpdate>()
     ).apply {
         // Whenever this callback fires, the queue is re-examined and the next install may start.
-        this.a(object : f_2.a() {
-            override fun a(source: f_2?, propertyId: Int) {
+        this.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+            override fun onPropertyChanged(source: Observable?, propertyId: Int) {
                 handleAppUpdateStack()
             }
         })
     }
 
 
-    fun hasPendingInstalls(): Boolean {
+    val hasPendingInstalls: Boolean get() {
         AppLog.log("InstallWorker", "isInstalls: currentAppUpdateInstall=$currentAppUpdate")
-        AppLog.log("InstallWorker", "isInstalls: appUpdateStack.get()!!.empty()=${appUpdateStack.c()!!.empty()}")
+        AppLog.log("InstallWorker", "isInstalls: appUpdateStack.get()!!.empty()=${appUpdateStack.get()!!.empty()}")
 
         // True while an install is in flight, even after the queue has drained.
-        return currentAppUpdate != null || appUpdateStack.c()!!.empty().not()
+        return currentAppUpdate != null || appUpdateStack.get()!!.empty().not()
     }
 
     fun addAppUpdate(appUpdate: AppUpdate) {
@@ -52,7 +52,7 @@ class InstallWorker(
 
         // An update is never queued twice, and never queued while it is the one being installed.
         when {
-            appUpdateStack.c()!!.contains(appUpdate).not()
+            appUpdateStack.get()!!.contains(appUpdate).not()
                     && currentAppUpdate != appUpdate -> {
                 AppLog.log("InstallWorker", "addInstallAppUpdate: ADD new=$appUpdate")
                 dispatchStatus(appUpdate) {
@@ -62,15 +62,15 @@ class InstallWorker(
                 // Index 0 is the bottom of a Stack and pop() takes from the top, so this gives
                 // first-in, first-out order. For example, adding A then B gives [B, A], and pop()
                 // returns A.
-                appUpdateStack.c()!!.add(0, appUpdate)
-                appUpdateStack.b()
+                appUpdateStack.get()!!.add(0, appUpdate)
+                appUpdateStack.notifyChange()
             }
 
             currentAppUpdate == appUpdate -> {
                 AppLog.log("InstallWorker", "addInstallAppUpdate: current = new ; nothing to do")
             }
 
-            appUpdateStack.c()!!.contains(appUpdate) -> {
+            appUpdateStack.get()!!.contains(appUpdate) -> {
                 AppLog.log("InstallWorker", "addInstallAppUpdate: new is in stack ; nothing to do")
             }
 
@@ -84,7 +84,7 @@ class InstallWorker(
 
     fun handleAppUpdateStack() {
         AppLog.log("InstallWorker", "handleAppUpdateStack: current=$currentAppUpdate")
-        AppLog.log("InstallWorker", "handleAppUpdateStack: stack=${appUpdateStack.c()!!.size}")
+        AppLog.log("InstallWorker", "handleAppUpdateStack: stack=${appUpdateStack.get()!!.size}")
         AppLog.log(
             "InstallWorker",
             "handleAppUpdateStack: StoreApplication.isAppInForeground=${StoreApplication.isAppInForeground}"
@@ -101,13 +101,13 @@ class InstallWorker(
             // currentAppUpdate being non-null is what keeps a second install from starting.
             currentAppUpdate == null -> {
                 AppLog.log("InstallWorker", "handleAppUpdateStack: current = null")
-                when (appUpdateStack.c()!!.empty()) {
+                when (appUpdateStack.get()!!.empty()) {
                     false -> {
                         AppLog.log(
                             "InstallWorker",
                             "handleAppUpdateStack: stack not empty, we take first to install"
                         )
-                        val appUpdateToInstall = appUpdateStack.c()!!.pop()
+                        val appUpdateToInstall = appUpdateStack.get()!!.pop()
                         startAppUpdateInstall(
                             appUpdateToInstall
                         )
@@ -331,7 +331,7 @@ class InstallWorker(
 
     // Only notifies the stack's observers, which re-runs handleAppUpdateStack; nothing is removed.
     fun clearStack() {
-        appUpdateStack.b()
+        appUpdateStack.notifyChange()
     }
 
     interface InstallListener {

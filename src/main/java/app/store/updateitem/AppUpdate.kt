@@ -6,7 +6,7 @@ import android.os.Build
 import app.store.UpdatesResponse
 import app.store.UpdatesResponse.App
 import app.store.updateitem.AppUpdate.AppUpdateStatus.*
-import app.ui.ext.getStringResource
+import app.ui.ext.string
 import app.ui.model.ListItem
 import app.util.AppLog
 import app.util.AppUtils
@@ -107,12 +107,12 @@ class AppUpdate(
         return appDetails
     }
 
-    fun getAppName(): String {
+    val appName: String get() {
         // " --- " is shown when there are no details at all.
         return findLocalizedInfo()?.description ?: " --- "
     }
 
-    fun getDescription(): String {
+    val description: String get() {
         return findLocalizedInfo()?.label ?: " --- "
     }
 
@@ -120,18 +120,18 @@ class AppUpdate(
         AppLog.log("AppUpdate", "getStatusString: status=$status")
         return when (status) {
             null -> "Unknown"
-            NEW_APP_AVAILABLE -> context.getStringResource(R.string.store_app_update_status_new_app)
-            NEW_UPDATE_AVAILABLE -> context.getStringResource(R.string.store_app_update_status_new_update)
+            NEW_APP_AVAILABLE -> context.string(R.string.store_app_update_status_new_app)
+            NEW_UPDATE_AVAILABLE -> context.string(R.string.store_app_update_status_new_update)
             // The progress is appended as is, e.g. 50 gives "...50%".
-            DOWNLOAD_IN_PROGRESS -> context.getStringResource(R.string.store_app_update_status_download_in_progress) + "$downloadProgress%"
-            DOWNLOAD_PENDING -> context.getStringResource(R.string.store_app_update_status_download_pending)
-            DOWNLOAD_ERROR -> context.getStringResource(R.string.store_app_update_status_download_error)
-            READY_TO_INSTALL -> context.getStringResource(R.string.store_app_update_status_ready_to_install)
-            INSTALL_PENDING -> context.getStringResource(R.string.store_app_update_status_install_pending)
-            INSTALL_IN_PROGRESS -> context.getStringResource(R.string.store_app_update_status_install_in_progress)
-            INSTALL_ERROR -> context.getStringResource(R.string.store_app_update_status_install_error)
-            FINISHED -> context.getStringResource(R.string.store_app_update_status_install_finished)
-            GENERIC_ERROR -> context.getStringResource(R.string.store_app_update_status_generic_error)
+            DOWNLOAD_IN_PROGRESS -> context.string(R.string.store_app_update_status_download_in_progress) + "$downloadProgress%"
+            DOWNLOAD_PENDING -> context.string(R.string.store_app_update_status_download_pending)
+            DOWNLOAD_ERROR -> context.string(R.string.store_app_update_status_download_error)
+            READY_TO_INSTALL -> context.string(R.string.store_app_update_status_ready_to_install)
+            INSTALL_PENDING -> context.string(R.string.store_app_update_status_install_pending)
+            INSTALL_IN_PROGRESS -> context.string(R.string.store_app_update_status_install_in_progress)
+            INSTALL_ERROR -> context.string(R.string.store_app_update_status_install_error)
+            FINISHED -> context.string(R.string.store_app_update_status_install_finished)
+            GENERIC_ERROR -> context.string(R.string.store_app_update_status_generic_error)
         }
     }
 

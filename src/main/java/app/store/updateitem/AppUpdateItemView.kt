@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.store.updateitem.AppUpdate.AppUpdateStatus
 import app.ui.ext.getString
-import app.ui.ext.getVersionCode
+import app.ui.ext.versionCodeCompat
 import app.ui.ext.hide
 import app.ui.ext.newLayoutParams
 import app.ui.ext.show
@@ -16,7 +16,7 @@ import app.util.AppUtils
 import com.briledor.android.library.components.toolbar.ToolbarItemView
 import com.briledor.android.store.internal.R
 import briledor.ui.model.base.BaseModelView
-import app.util.GlideApp
+import com.bumptech.glide.Glide
 
 /**
  * Card for one AppUpdate. The toolbar action's label, colour and icon follow the status, and an
@@ -42,7 +42,7 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
         // The layout must be inflated before the findViewById calls below and in bindModel.
         inflate(context, R.layout.store_view_app_item, this)
 
-        layoutParams = newLayoutParams(this)
+        layoutParams = newLayoutParams()
         background = ContextCompat.getDrawable(context, R.drawable.bg_grid_card)
 
         val padding = context.resources.getDimensionPixelSize(R.dimen.default_padding_x1)
@@ -60,7 +60,7 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
         super.bindModel(model)
 
         val uninstallTextView = findViewById<TextView>(R.id.uninstallAppItemTextView)
-        val packageName = model.apiApp.packageName
+        val packageName = model.appApi.packageName
         // Uninstall is offered only when all three hold: status FINISHED, a third-party package,
         // and not this app itself.
         if (model.status == AppUpdate.AppUpdateStatus.FINISHED) {
@@ -89,10 +89,10 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
         when {
             // The store's remote icon is preferred. The installed app's own icon is the fallback,
             // used only when package info is available.
-            !model.apiApp.iconUrl.isNullOrEmpty() -> {
-                GlideApp
+            !model.appApi.icon.isNullOrEmpty() -> {
+                Glide
                     .with(this)
-                    .load(model.apiApp.iconUrl)
+                    .load(model.appApi.icon)
                     .into(findViewById<ImageView>(R.id.iconAppItemImageView))
             }
             context?.packageManager != null && model.packageInfo?.applicationInfo != null -> {
@@ -109,21 +109,21 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
         // update is pending and not yet finished; otherwise only the store version is shown.
         findViewById<TextView>(R.id.versionAppItemTextView).text =
             if (
-                    model.hasUpdate()
+                    model.hasUpdate
                     && model.packageInfo?.versionName != null
                     && model.status != AppUpdate.AppUpdateStatus.FINISHED
                 ) {
                 context.getString(
                     R.string.store_app_update_update_app_version,
                     model.packageInfo!!.versionName,
-                    model.packageInfo!!.getVersionCode(),
-                    model.apiApp.version,
-                    model.apiApp.versionCode)
+                    model.packageInfo!!.versionCodeCompat,
+                    model.appApi.versionName,
+                    model.appApi.versionCode)
             } else {
                 context.getString(
                     R.string.store_app_update_new_app_version,
-                    model.apiApp.version,
-                    model.apiApp.versionCode)
+                    model.appApi.versionName,
+                    model.appApi.versionCode)
             }
 
         findViewById<TextView>(R.id.descriptionAppItemTextView).text = model.appName
@@ -141,7 +141,7 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
         findViewById<ToolbarItemView>(R.id.updateAppItemToolbarItemView).apply {
             // A null status is shown like an in-progress state: cancel label, cancel icon and
             // primary colour.
-            setItem(
+            item = (
                 ToolbarItemView.Item(
                     id = 1,
                     label =
@@ -149,22 +149,22 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
                             getString(requireNotNull(this@AppUpdateItemView.context), when (model.status!!) {
                                 // Error states reuse the install label, so a tap retries the
                                 // install.
-                                AppUpdateStatus.UPDATATE_AVAILABLE ->
+                                AppUpdateStatus.NEW_UPDATE_AVAILABLE ->
                                     R.string.store_app_update_item_action_update
-                                AppUpdateStatus.PENDING,
-                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.INSTALL_PENDING,
+                                AppUpdateStatus.READY_TO_INSTALL,
                                 AppUpdateStatus.DOWNLOAD_ERROR,
-                                AppUpdateStatus.INSTALLING_ERROR ->
+                                AppUpdateStatus.INSTALL_ERROR ->
                                     R.string.store_app_update_item_action_install
                                 AppUpdateStatus.FINISHED ->
                                     R.string.store_app_update_item_action_open
-                                // Transient states, including UNKNOWN, offer cancel.
-                                AppUpdateStatus.UNKNOWN,
-                                AppUpdateStatus.DOWNLOADING,
-                                AppUpdateStatus.INSTALLING,
-                                AppUpdateStatus.REMOVING ->
+                                // Transient states, including GENERIC_ERROR, offer cancel.
+                                AppUpdateStatus.GENERIC_ERROR,
+                                AppUpdateStatus.DOWNLOAD_IN_PROGRESS,
+                                AppUpdateStatus.INSTALL_IN_PROGRESS,
+                                AppUpdateStatus.DOWNLOAD_PENDING ->
                                     R.string.store_app_update_item_action_cancel
-                                AppUpdateStatus.UNINSTALLED ->
+                                AppUpdateStatus.NEW_APP_AVAILABLE ->
                                     R.string.store_app_update_item_download
                             })
                         else
@@ -174,18 +174,18 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
                             when (model.status!!) {
                                 // Accent marks states where a tap starts a download or install.
                                 // Primary marks open and cancel.
-                                AppUpdateStatus.UPDATATE_AVAILABLE,
-                                AppUpdateStatus.PENDING,
-                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.NEW_UPDATE_AVAILABLE,
+                                AppUpdateStatus.INSTALL_PENDING,
+                                AppUpdateStatus.READY_TO_INSTALL,
                                 AppUpdateStatus.DOWNLOAD_ERROR,
-                                AppUpdateStatus.INSTALLING_ERROR,
-                                AppUpdateStatus.UNINSTALLED ->
+                                AppUpdateStatus.INSTALL_ERROR,
+                                AppUpdateStatus.NEW_APP_AVAILABLE ->
                                     R.color.colorAccent
                                 AppUpdateStatus.FINISHED,
-                                AppUpdateStatus.UNKNOWN,
-                                AppUpdateStatus.DOWNLOADING,
-                                AppUpdateStatus.INSTALLING,
-                                AppUpdateStatus.REMOVING ->
+                                AppUpdateStatus.GENERIC_ERROR,
+                                AppUpdateStatus.DOWNLOAD_IN_PROGRESS,
+                                AppUpdateStatus.INSTALL_IN_PROGRESS,
+                                AppUpdateStatus.DOWNLOAD_PENDING ->
                                     R.color.colorPrimary
                             }
                         else
@@ -193,19 +193,19 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
                     iconRes =
                         if (model.status != null)
                             when (model.status!!) {
-                                AppUpdateStatus.PENDING,
-                                AppUpdateStatus.UPDATATE_AVAILABLE,
-                                AppUpdateStatus.UNINSTALLED,
-                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.INSTALL_PENDING,
+                                AppUpdateStatus.NEW_UPDATE_AVAILABLE,
+                                AppUpdateStatus.NEW_APP_AVAILABLE,
+                                AppUpdateStatus.READY_TO_INSTALL,
                                 AppUpdateStatus.DOWNLOAD_ERROR,
-                                AppUpdateStatus.INSTALLING_ERROR ->
+                                AppUpdateStatus.INSTALL_ERROR ->
                                     R.drawable.store_ic_baseline_install_dark_24
                                 AppUpdateStatus.FINISHED ->
                                     R.drawable.store_ic_baseline_open_dark_24
-                                AppUpdateStatus.DOWNLOADING,
-                                AppUpdateStatus.INSTALLING,
-                                AppUpdateStatus.REMOVING,
-                                AppUpdateStatus.UNKNOWN ->
+                                AppUpdateStatus.DOWNLOAD_IN_PROGRESS,
+                                AppUpdateStatus.INSTALL_IN_PROGRESS,
+                                AppUpdateStatus.DOWNLOAD_PENDING,
+                                AppUpdateStatus.GENERIC_ERROR ->
                                     R.drawable.store_ic_baseline_cancel_dark_24
                             }
                         else
@@ -213,25 +213,25 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
                     iconTintRes =
                         if (model.status != null)
                             when (model.status!!) {
-                                AppUpdateStatus.PENDING,
-                                AppUpdateStatus.UPDATATE_AVAILABLE,
-                                AppUpdateStatus.UNINSTALLED,
-                                AppUpdateStatus.DOWNLOADED,
+                                AppUpdateStatus.INSTALL_PENDING,
+                                AppUpdateStatus.NEW_UPDATE_AVAILABLE,
+                                AppUpdateStatus.NEW_APP_AVAILABLE,
+                                AppUpdateStatus.READY_TO_INSTALL,
                                 AppUpdateStatus.DOWNLOAD_ERROR,
-                                AppUpdateStatus.INSTALLING_ERROR ->
+                                AppUpdateStatus.INSTALL_ERROR ->
                                     R.color.colorAccent
                                 AppUpdateStatus.FINISHED,
-                                AppUpdateStatus.UNKNOWN,
-                                AppUpdateStatus.DOWNLOADING,
-                                AppUpdateStatus.INSTALLING,
-                                AppUpdateStatus.REMOVING ->
+                                AppUpdateStatus.GENERIC_ERROR,
+                                AppUpdateStatus.DOWNLOAD_IN_PROGRESS,
+                                AppUpdateStatus.INSTALL_IN_PROGRESS,
+                                AppUpdateStatus.DOWNLOAD_PENDING ->
                                     R.color.colorPrimary
                             }
                         else
                             R.color.colorPrimary,
                     listener = this@AppUpdateItemView,
                     paddingEnd = 2,
-                    labelVisibleInPortrait = true
+                    isLabelVisibleInPortrait = true
                 )
             )
         }

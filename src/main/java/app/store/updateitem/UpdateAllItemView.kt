@@ -22,7 +22,7 @@ class UpdateAllItemView @JvmOverloads constructor(
         /*
          * modify layout params and add some padding
          */
-        layoutParams = newLayoutParams(this)
+        layoutParams = newLayoutParams()
         val paddingDp = context.resources.getDimensionPixelSize(R.dimen.default_padding_x0_25)
 
         setPadding(paddingDp, paddingDp, paddingDp, paddingDp)

@@ -37,18 +37,22 @@ fun View.newLayoutParams() =
     ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
 fun View.setPadding(
-    lft: Int? = null,
-    tp: Int? = null,
-    rht: Int? = null,
-    btm: Int? = null,
+    left: Int? = null,
+    top: Int? = null,
+    right: Int? = null,
+    bottom: Int? = null,
+    start: Int? = null,
+    end: Int? = null,
 ) {
-    // Null keeps that side's current padding; e.g. setPadding(tp = 8) changes only the top.
+    // Null keeps that side's current padding; e.g. setPadding(top = 8) changes only the top.
     setPadding(
-        lft ?: paddingLeft,
-        tp ?: paddingTop,
-        rht ?: paddingRight,
-        btm ?: paddingBottom,
+        left ?: paddingLeft,
+        top ?: paddingTop,
+        right ?: paddingRight,
+        bottom ?: paddingBottom,
     )
+    // start and end are relative sides, set after left and right so that they win.
+    if (start != null || end != null) setPaddingRelative(start ?: paddingStart, paddingTop, end ?: paddingEnd, paddingBottom)
 }
 
 /**

@@ -30,13 +30,13 @@ class StoreActivity : DeviceInfoActivity() {
     override fun onPause() {
         super.onPause()
         // Cleared after super.onPause(); the flag stays false from here until the next onResume.
-        StoreApplication.enabled = false
+        StoreApplication.isAppInForeground = false
     }
 
     override fun onResume() {
         // The flag is set before super.onResume(), so it already reads true while the base class
         // resumes.
-        StoreApplication.enabled = true
+        StoreApplication.isAppInForeground = true
         super.onResume()
         Analytics.trackEvent(this,"store_resume")
 

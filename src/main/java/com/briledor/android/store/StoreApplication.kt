@@ -13,6 +13,6 @@ class StoreApplication : Application() {
 
     companion object {
         // True while StoreActivity is resumed
-        var enabled = false
+        var isAppInForeground = false
     }
 }

@@ -6,10 +6,10 @@ import android.provider.AlarmClock
 import android.view.View
 import androidx.core.view.get
 import com.briledor.android.library.components.fragments.BriledorFragment
-import com.briledor.android.library.utils.ToastHelper
-import com.briledor.android.library.utils.analytics.Analytics
-import com.briledor.android.library.utils.extensions.show
+import app.ui.ext.show
 import app.util.AppUtils
+import app.util.ToastHelper
+import app.util.analytics.Analytics
 import com.briledor.android.module.docktablet.actions.ActionDockItemView
 import com.briledor.android.module.docktablet.controls.ControlsDockItemView
 import com.briledor.android.module.docktablet.dialogs.VolumeDialog
@@ -90,7 +90,7 @@ class DockFragment : BriledorFragment(), DockView.DockListener, VolumeControlsVi
 
     override fun onClockClicked() {
         Analytics.logEvent(context, "start_dock_clock")
-        context?.let { AppUtils.startActionView(it, AlarmClock.ACTION_SHOW_ALARMS, handleError = true) }
+        context?.let { AppUtils.startActionView(it, AlarmClock.ACTION_SHOW_ALARMS) }
     }
 
     override fun onAlarmVolumeChanged(volume: Int) {
@@ -116,13 +116,13 @@ class DockFragment : BriledorFragment(), DockView.DockListener, VolumeControlsVi
             val launchIntent = Intent(Intent.ACTION_MAIN)
             launchIntent.setPackage(action.packageName)
             // Fall back to the action's intent, then to the home screen
-            if (!AppUtils.startIntent(context, launchIntent, handleError = true)) {
-                if (AppUtils.startAction(context, action.intentAction, handleError = true)) {
+            if (!AppUtils.startIntent(context, launchIntent)) {
+                if (AppUtils.startAction(context, action.intentAction)) {
                     // Reached only when the package launch failed but the action's intent action
                     // started.
                     show(this@DockFragment.context, "Deprecated launch mode")
                 } else {
-                    ToastHelper.showToast(context, messageRes = R.string.dock_tablet_error_cannot_start_action)
+                    ToastHelper.show(context, context.getString(R.string.dock_tablet_error_cannot_start_action))
                     // Both launch paths failed, so after the error toast the home screen is
                     // opened.
                     with(Intent(Intent.ACTION_MAIN)) {

@@ -5,11 +5,11 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.briledor.android.library.utils.ToastHelper
-import com.briledor.android.library.utils.extensions.setPadding
+import app.ui.ext.setPadding
+import app.util.PlatformCheck
 import com.briledor.android.module.docktablet.actions.ActionDockItemView
 import com.briledor.android.module.docktablet.controls.ControlsDockItemView
-import com.briledor.android.module.docktablet.deviceinfo.DeviceInfoViewData
+import app.device.info.manager.DeviceInfoViewData
 import com.briledor.android.module.docktablet.dockactions.DockAction
 
 /**
@@ -39,8 +39,8 @@ class DockView @JvmOverloads constructor(
 
         setPadding(top = context.resources.getDimensionPixelSize(R.dimen.default_padding_x0_25))
         // On tablets the controls item takes a fixed share of the dock
-        if (ToastHelper.isTablet(context)) {
-            (findViewById<ViewGroup>(R.id.dockControlsDockItemView).layoutParams as? ConstraintLayout.LayoutParams)?.N = .55F
+        if (PlatformCheck.isTablet(context)) {
+            (findViewById<ViewGroup>(R.id.dockControlsDockItemView).layoutParams as? ConstraintLayout.LayoutParams)?.matchConstraintPercentWidth = .55F
         }
         // Each item reports to this view, which forwards to listener, so the fragment only listens
         // to the dock.

@@ -7,10 +7,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
 import com.briledor.android.library.utils.BaseAndroidViewModel
-import com.briledor.android.library.utils.updateValue
 import app.device.info.DeviceInfoObserver
-import com.briledor.android.module.docktablet.deviceinfo.DeviceInfoManager
-import com.briledor.android.module.docktablet.deviceinfo.DeviceInfoViewData
+import app.device.info.manager.DeviceInfoManager
+import app.device.info.manager.DeviceInfoViewData
+import app.util.setLiveValue
 import com.briledor.android.module.docktablet.dockactions.DockAction
 import com.briledor.android.module.docktablet.dockactions.DockActionsLoader
 import app.notifications.NotificationsManager
@@ -21,7 +21,7 @@ import app.notifications.NotificationsManager
 class DockViewModel(
         app: Application
 ) : BaseAndroidViewModel(app),
-        DeviceInfoManager.DeviceInfoListener,
+        DeviceInfoManager.DeviceInfoManagerListener,
         NotificationsManager.NotificationListener {
 
     sealed class NotificationBadge {
@@ -49,7 +49,7 @@ class DockViewModel(
         // actions.
         DockActionsLoader.loadActions(requireApplication()) { result ->
             result.onSuccess { actions ->
-                actionsData.updateValue(actions)
+                actionsData.setLiveValue(actions)
             }
         }
     }
@@ -66,7 +66,7 @@ class DockViewModel(
         // Notification listening is limited to resume through pause, so both badges are recomputed
         // here to catch changes made while paused.
         NotificationsManager.addListener(this)
-        badgeData.updateValue(NotificationBadge.UpdateNotificationBadge(NotificationsManager.hasNotifications()))
+        badgeData.setLiveValue(NotificationBadge.UpdateNotificationBadge(NotificationsManager.hasNotifications()))
         updateEmailBadge()
     }
 
@@ -83,7 +83,7 @@ class DockViewModel(
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     private fun updateDeviceInfo() {
         // Refreshed on each resume as well as through listener callbacks.
-        deviceInfoData.updateValue(DeviceInfoObserver.getManager().loadDeviceInfo(requireApplication()))
+        deviceInfoData.setLiveValue(DeviceInfoObserver.manager.loadDeviceInfo(requireApplication()))
     }
 
     fun updateEmailBadge() {
@@ -94,12 +94,12 @@ class DockViewModel(
             val extras = notification.extras
             val type = extras.getString("EXTRA_TYPE")
             if (type == "TYPE_AUTHENTICATION_FAILED" || type == "TYPE_SENDING_FAILED") {
-                badgeData.updateValue(NotificationBadge.UpdateEmailNotificationBadge(R.drawable.dock_tablet_ic_notification_badge_error))
+                badgeData.setLiveValue(NotificationBadge.UpdateEmailNotificationBadge(R.drawable.dock_tablet_ic_notification_badge_error))
             } else {
-                badgeData.updateValue(NotificationBadge.UpdateEmailNotificationBadge(R.drawable.dock_tablet_ic_notification_badge_info))
+                badgeData.setLiveValue(NotificationBadge.UpdateEmailNotificationBadge(R.drawable.dock_tablet_ic_notification_badge_info))
             }
 
-        } ?: badgeData.updateValue(NotificationBadge.UpdateEmailNotificationBadge(isVisible = false))
+        } ?: badgeData.setLiveValue(NotificationBadge.UpdateEmailNotificationBadge(isVisible = false))
     }
 
     fun applyDeviceSettings(
@@ -108,28 +108,28 @@ class DockViewModel(
             notification: Int? = null
     ) {
         // Null arguments are skipped, so each caller sets just the streams it passes.
-        music?.let { DeviceInfoObserver.getManager().setMusicVolume(this.requireApplication(), it) }
-        alarm?.let { DeviceInfoObserver.getManager().setAlarmVolume(this.requireApplication(), it) }
-        notification?.let { DeviceInfoObserver.getManager().setNotificationVolume(this.requireApplication(), it) }
+        music?.let { DeviceInfoObserver.manager.setMusicVolume(this.requireApplication(), it) }
+        alarm?.let { DeviceInfoObserver.manager.setAlarmVolume(this.requireApplication(), it) }
+        notification?.let { DeviceInfoObserver.manager.setNotificationVolume(this.requireApplication(), it) }
     }
 
     override fun onDeviceInfoUpdated(deviceInfoViewData: DeviceInfoViewData) {
-        deviceInfoData.updateValue(deviceInfoViewData)
+        deviceInfoData.setLiveValue(deviceInfoViewData)
     }
 
     override fun onDeviceInfoReset() {
-        deviceInfoData.updateValue(DeviceInfoObserver.getManager().loadDeviceInfo(requireApplication()))
+        deviceInfoData.setLiveValue(DeviceInfoObserver.manager.loadDeviceInfo(requireApplication()))
     }
 
     override fun onNotificationAdded(statusBarNotification: StatusBarNotification) {
         // Recomputed from all current notifications rather than the one passed in; removal does
         // the same.
-        badgeData.updateValue(NotificationBadge.UpdateNotificationBadge(NotificationsManager.hasNotifications()))
+        badgeData.setLiveValue(NotificationBadge.UpdateNotificationBadge(NotificationsManager.hasNotifications()))
         updateEmailBadge()
     }
 
     override fun onNotificationRemoved(statusBarNotification: StatusBarNotification) {
-        badgeData.updateValue(NotificationBadge.UpdateNotificationBadge(NotificationsManager.hasNotifications()))
+        badgeData.setLiveValue(NotificationBadge.UpdateNotificationBadge(NotificationsManager.hasNotifications()))
         updateEmailBadge()
     }
 }

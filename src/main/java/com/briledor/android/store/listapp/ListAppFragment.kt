@@ -11,10 +11,10 @@ import app.shared.modules.library.ui.model.base.ModelHolder
 import app.shared.modules.library.ui.model.base.ModelItem
 import app.util.AppLog
 import app.util.CoroutineRunner
+import app.ui.ext.isPhone
+import app.ui.ext.isTablet
 import app.util.PlatformCheck
-import app.shared.modules.library.util.analytics.Analytics
-import app.shared.modules.library.util.ext.isPhone
-import app.shared.modules.library.util.ext.isTablet
+import app.util.analytics.Analytics
 import app.store.updateitem.AppUpdate
 import app.store.updateitem.AppUpdateItemView
 import app.store.updateitem.UpdateAllItemView
@@ -63,14 +63,14 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
             ViewStates.show(this, 1056)
             adapter.setItems(
                 items = appUpdates,
-                header = UpdateAllItemView.UpdateAllItemModel(arePendingUpdates = isPhone() && appUpdates.find { it.status == AppUpdate.AppUpdateStatus.NEW_UPDATE_AVAILABLE || it.status == AppUpdate.AppUpdateStatus.NEW_APP_AVAILABLE } != null))
+                header = UpdateAllItemView.UpdateAllItemModel(visible = isPhone && appUpdates.find { it.status == AppUpdate.AppUpdateStatus.NEW_UPDATE_AVAILABLE || it.status == AppUpdate.AppUpdateStatus.NEW_APP_AVAILABLE } != null))
             // Tablets get a toolbar download action instead of the header flag; phones have it
             // removed on every emission.
-            if (isTablet()) {
+            if (isTablet) {
                 requireView().findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).addStartMenuItem(
-                    ToolbarItemView.Item(Id.DOWNLOAD, titleResId = R.string.store_app_update_toolbar_download, iconResId = R.drawable.store_ic_baseline_install_dark_24, listener = this))
+                    ToolbarItemView.Item(Id.DOWNLOAD, labelRes = R.string.store_app_update_toolbar_download, iconRes = R.drawable.store_ic_baseline_install_dark_24, listener = this))
             } else {
-                requireView().findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).removeMenuItem(Id.DOWNLOAD)
+                requireView().findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).removeEndMenuItem(Id.DOWNLOAD)
             }
 
             // Auto-download runs only when the launching intent carries "autoUpdates" = true.
@@ -95,7 +95,7 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
         // requireView, which throws if no view exists when a state arrives.
         viewModel.uiState.observe(this) { newUiState ->
             when (newUiState) {
-                is ListAppViewModel.UiState.Idle -> {
+                null, is ListAppViewModel.UiState.Idle -> {
                     onIdle()
                 }
                 is ListAppViewModel.UiState.ShowLoading -> {
@@ -111,8 +111,8 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
                     ConfirmDialog.Builder.create(
                         context = requireContext(),
                         title = newUiState.title,
-                        message = newUiState.message,
-                        positiveText = R.string.common_yes)
+                        contentRes = newUiState.message,
+                        yesTextRes = R.string.common_yes)
                 }
                 is ListAppViewModel.UiState.UpdateAppUpdate -> {
                     // Redraws a single row; with the item animator off, this happens without a
@@ -140,7 +140,7 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
         super.onDestroyView()
     }
 
-    override fun createFragmentConfig(): BriledorFragment.Config {
+    override fun getFragmentConfig(): BriledorFragment.Config {
         return BriledorFragment.Config(layoutResId = R.layout.store_fragment_list_app)
     }
 
@@ -159,7 +159,7 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
                 ViewStates.register(it)
             }
 
-        view.findViewById<LoadingErrorView>(R.id.placeholderListAppLoadingErrorView).showLoading(LoadingErrorView.Model(state = LoadingErrorView.State.LOADING, message = R.string.store_app_update_list_fetch_apps_loading_message, title = R.string.store_app_update_list_fetch_apps_loading_title))
+        view.findViewById<LoadingErrorView>(R.id.placeholderListAppLoadingErrorView).showLoading(LoadingErrorView.Data(state = LoadingErrorView.State.LOADING, messageRes = R.string.store_app_update_list_fetch_apps_loading_message, titleRes = R.string.store_app_update_list_fetch_apps_loading_title))
 
         view.findViewById<RecyclerView>(R.id.updatesListAppRecyclerView).also { recyclerView ->
             recyclerView.layoutManager = BasicStaggeredGridLayoutManager(recyclerView.context)
@@ -181,10 +181,10 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
 
         view.findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView)
             .setTitle(R.string.store_app_name)
-        view.findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).addEndMenuItem(ToolbarItemView.Item(Id.REFRESH, titleResId = R.string.store_app_update_toolbar_refresh, iconResId = R.drawable.ic_refresh_24, listener = this))
+        view.findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).addEndMenuItem(ToolbarItemView.Item(Id.REFRESH, labelRes = R.string.store_app_update_toolbar_refresh, iconRes = R.drawable.ic_refresh_24, listener = this))
         // The back/home action exists only on tablets.
         if (PlatformCheck.DeviceTypeHelper.isTabletDevice(requireContext())) {
-            view.findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).addStartMenuItem(ToolbarItemView.Item(Id.HOME, titleResId = R.string.store_app_update_toolbar_home, iconResId = R.drawable.ic_arrow_back_24dp, listener = this))
+            view.findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).addStartMenuItem(ToolbarItemView.Item(Id.HOME, labelRes = R.string.store_app_update_toolbar_home, iconRes = R.drawable.ic_arrow_back_24dp, listener = this))
         }
     }
 
@@ -201,7 +201,7 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
             }
             Id.REFRESH -> {
                 Analytics.trackEvent(context = context, event = "refresh_updates")
-                viewModel.loadApps(forceRefresh = true)
+                viewModel.loadApps(reload = true)
             }
             Id.DOWNLOAD -> {
                 viewModel.downloadPendingUpdates()

@@ -51,10 +51,10 @@ internal class ListAppViewModel(app: Application) : BaseAndroidViewModel(app),
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             bound = true
-            // The binder must be an UpdatesServiceBinder; any other binder throws
+            // The binder must be an UpdatesBinder; any other binder throws
             // ClassCastException here.
-            updatesService = (binder as UpdatesService2.UpdatesServiceBinder).service
-            updatesService?.setListener(this@ListAppViewModel)
+            updatesService = (binder as UpdatesService2.UpdatesBinder).getService()
+            updatesService?.listener = this@ListAppViewModel
 
             // Loads only on the first connection; a reconnect with a list already present keeps
             // the list and skips the loading state.
@@ -79,7 +79,7 @@ internal class ListAppViewModel(app: Application) : BaseAndroidViewModel(app),
     private fun onDestroyActions() {
         // The listener is cleared before unbinding so the service stops calling back into this
         // view model.
-        updatesService?.setListener(null)
+        updatesService?.listener = null
         try {
             // unbindService throws IllegalArgumentException when the connection was never bound,
             // for example if onServiceConnected never ran.
@@ -93,7 +93,7 @@ internal class ListAppViewModel(app: Application) : BaseAndroidViewModel(app),
         updatesService?.onReserved()
         // Comparing with false means nothing happens while the service is not connected; Idle is
         // set only when a connected service reports no pending work.
-        if (updatesService?.hasPendingWork() == false) {
+        if (updatesService?.hasPendingWork == false) {
             uiState.setLiveValue(UiState.Idle)
         }
     }
@@ -114,14 +114,14 @@ internal class ListAppViewModel(app: Application) : BaseAndroidViewModel(app),
     fun forwardActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The listener is registered again before the result is handled, so callbacks from this
         // result reach this view model.
-        updatesService?.setListener(this)
+        updatesService?.listener = this
         updatesService?.handleActivityResult(requestCode, resultCode, data)
     }
 
     fun downloadPendingUpdates() {
         // Launch all pending updates
         appUpdates.value?.forEach { appUpdate ->
-            if (appUpdate.status == AppUpdate.AppUpdateStatus.NEW_APP_AVAILABLE && appUpdate.apiApp.isAvailable
+            if (appUpdate.status == AppUpdate.AppUpdateStatus.NEW_APP_AVAILABLE && appUpdate.appApi.autoInstall
                 || appUpdate.status == AppUpdate.AppUpdateStatus.NEW_UPDATE_AVAILABLE
                 || appUpdate.status == AppUpdate.AppUpdateStatus.DOWNLOAD_ERROR
                 || appUpdate.status == AppUpdate.AppUpdateStatus.READY_TO_INSTALL
@@ -163,7 +163,7 @@ internal class ListAppViewModel(app: Application) : BaseAndroidViewModel(app),
      * Like every service call here, this does nothing until the service is connected.
      */
     fun startUpdate(appUpdate: AppUpdate) {
-        updatesService?.performAction(appUpdate)
+        updatesService?.actionAppUpdate(appUpdate)
     }
 
     fun installUpdate(appUpdate: AppUpdate) {

@@ -57,7 +57,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 	override fun onCreate()
 	{
 		super.onCreate()
-		if (StoreApi.baseUrl == "http://android.store.example/store-debug/") show(this, "INTERNAL URL")
+		if (StoreApi.getBaseUrl() == "http://android.store.example/store-debug/") show(this, "INTERNAL URL")
 		// Both workers must exist before any binder call or onUnbind, since those read them.
 		downloadWorker = DownloadWorker(this.applicationContext, this)
 		installWorker = InstallWorker(this.applicationContext, this)
@@ -140,7 +140,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 
 	fun convertToUpdates(apps: List<UpdatesResponse.App>): List<AppUpdate>
 	{
-		val app = AppUpdateFilter.filter(this, apps)
+		val app = AppUpdateFilter.filterAppUpdates(this, apps)
 		val tmp = ArrayList<AppUpdate>()
 		tmp.addAll(app)
 		// The cache keeps its own copy, so changes to the returned list do not reach it.
@@ -193,7 +193,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 			AppUpdateStatus.FINISHED,
 			-> {
 				// Throws if packageInfo or its packageName is null.
-				AppUtils.startAction(this, AppUtils.getLaunchIntent(this, appUpdate.packageInfo?.packageName!!))
+				AppUtils.startIntent(this, AppUtils.getLaunchIntent(this, appUpdate.packageInfo?.packageName!!))
 			}
 			AppUpdateStatus.DOWNLOAD_ERROR,
 			AppUpdateStatus.INSTALL_ERROR,
@@ -213,7 +213,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 
 	fun requestUninstall(appUpdate: AppUpdate)
 	{
-		val packageUri = Uri.parse("package:" + appUpdate.apiApp.packageName)
+		val packageUri = Uri.parse("package:" + appUpdate.appApi.packageName)
 		val uninstallIntent = Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri)
 		// EXTRA_RETURN_RESULT makes the uninstaller send a result back, which arrives in
 		// handleActivityResult with code 91.
@@ -291,9 +291,9 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 	{
 	}
 
-	val repository = StoreApi.instance
+	val repository = StoreApi.createService()
 
-	private val hasPendingWork: Boolean
+	val hasPendingWork: Boolean
 		get()
 		{
 			return downloadWorker.hasPendingWork || installWorker.hasPendingInstalls

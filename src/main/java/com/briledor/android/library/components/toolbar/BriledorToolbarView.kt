@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import app.android.library.common.R
 import app.util.DensityUtils
-import app.android.library.common.util.ext.hide
-import app.android.library.common.util.ext.show
+import app.ui.ext.hide
+import app.ui.ext.show
 
 class BriledorToolbarView @JvmOverloads constructor(
     context: Context,
@@ -28,6 +28,15 @@ class BriledorToolbarView @JvmOverloads constructor(
 
     init {
         View.inflate(context, R.layout.common_view_toolbar, this)
+    }
+
+    /**
+     * Mode 0 is the dialog toolbar: no bottom separator and a transparent background. Any other
+     * mode keeps the screen toolbar's separator.
+     */
+    fun setupToolbar(mode: Int) {
+        setBottomSeparatorVisible(mode != 0)
+        if (mode == 0) setBackgroundFromColor(colorInt = Color.TRANSPARENT)
     }
 
     fun setBottomSeparatorVisible(visible: Boolean) {

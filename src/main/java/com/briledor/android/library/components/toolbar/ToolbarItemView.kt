@@ -12,12 +12,11 @@ import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.android.library.common.R
-import app.android.library.common.util.ext.getString
-import app.android.library.common.util.ext.hide
-import app.android.library.common.util.ext.isPortrait
-import app.android.library.common.util.ext.setPadding
-import app.android.library.common.util.ext.show
-import app.android.library.common.util.ext.showToast
+import app.ui.ext.getString
+import app.ui.ext.hide
+import app.ui.ext.isPortrait
+import app.ui.ext.setPadding
+import app.ui.ext.show
 
 class ToolbarItemView @JvmOverloads constructor(
     context: Context,
@@ -49,7 +48,7 @@ class ToolbarItemView @JvmOverloads constructor(
             // In portrait the label is hidden by default, so a long press shows it as a toast; in
             // landscape the press is not consumed.
             if (isPortrait()) {
-                showToast(context, findViewById<TextView>(R.id.labelToolbarItemTextView)?.text.toString())
+                show(context, findViewById<TextView>(R.id.labelToolbarItemTextView)?.text.toString())
                 true
             } else false
         }

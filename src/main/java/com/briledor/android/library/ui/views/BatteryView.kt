@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.briledor.android.library.R
-import com.briledor.android.library.util.ext.isPortrait
+import app.ui.ext.isPortrait
 
 /**
  * Battery level indicator showing a percentage label and an icon that depends on the level and on

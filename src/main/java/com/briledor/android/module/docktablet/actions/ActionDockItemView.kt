@@ -7,12 +7,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import app.shared.android.library.util.view.hide
-import app.shared.android.library.util.view.hideIfPortrait
-import app.shared.android.library.util.view.setPadding
-import app.shared.android.library.util.view.show
 import app.shared.android.module.dock.R
-import app.shared.android.module.dock.action.DockAction
+import app.ui.ext.hide
+import app.ui.ext.hideIfPortrait
+import app.ui.ext.setPadding
+import app.ui.ext.show
+import com.briledor.android.module.docktablet.dockactions.DockAction
 
 /**
  * Dock entry that shows one DockAction's title and icon. Text color, icon tint and background

@@ -9,7 +9,7 @@ import android.widget.TextClock
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.shared.android.module.dock.R
-import app.shared.android.module.dock.model.DeviceInfoViewData
+import app.device.info.manager.DeviceInfoViewData
 import com.briledor.android.library.ui.views.BatteryView
 
 /**

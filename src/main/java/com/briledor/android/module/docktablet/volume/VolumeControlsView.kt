@@ -11,10 +11,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.util.AppUtils
-import app.shared.android.library.util.view.hide
-import app.shared.android.library.util.view.show
+import app.device.info.manager.DeviceInfoViewData
 import app.shared.android.module.dock.R
-import app.shared.android.module.dock.model.DeviceInfoViewData
+import app.ui.ext.hide
+import app.ui.ext.show
 
 /**
  * Panel with music, alarm and notification seek bars. Only values the user drags are reported to
