@@ -143,7 +143,7 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
             // primary colour.
             item = (
                 ToolbarItemView.Item(
-                    id = 1,
+                    id = R.id.updateAppItemToolbarItemView,
                     label =
                         if (model.status != null)
                             getString(requireNotNull(this@AppUpdateItemView.context), when (model.status!!) {
