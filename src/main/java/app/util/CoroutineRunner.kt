@@ -1,6 +1,5 @@
 package app.util
 
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -9,17 +8,13 @@ import kotlinx.coroutines.launch
 
 /**
  * One process-wide scope for background work. A SupervisorJob keeps one failed job from
- * cancelling the others; an uncaught failure is logged instead of crashing the process.
+ * cancelling the others.
  */
 object CoroutineRunner {
 
     private const val TAG = "CoroutineRunner"
 
-    private val scope = CoroutineScope(
-        SupervisorJob() + CoroutineExceptionHandler { _, throwable ->
-            AppLog.e(TAG, "Uncaught failure in background job", throwable)
-        }
-    )
+    private val scope = CoroutineScope(SupervisorJob())
 
     /**
      * Runs block on the IO dispatcher, for blocking work such as downloads and file hashing.

@@ -8,7 +8,6 @@ import android.media.AudioManager
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
-import android.os.Build
 
 /**
  * Reads battery, wifi and volume state from the device and reports every change to one listener.
@@ -51,12 +50,7 @@ class DeviceInfoManager {
                 listener?.onDeviceInfoUpdated(loadDeviceInfo(context))
             }
         }
-        // All these are system broadcasts; from API 33 the exported state is given explicitly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(newReceiver, filter, Context.RECEIVER_EXPORTED)
-        } else {
-            appContext.registerReceiver(newReceiver, filter)
-        }
+        appContext.registerReceiver(newReceiver, filter)
         receiver = newReceiver
         isInitialized = true
     }
@@ -76,13 +70,7 @@ class DeviceInfoManager {
      * Unregisters the receiver. Safe to call when not initialized.
      */
     fun release(context: Context) {
-        receiver?.let {
-            try {
-                context.applicationContext.unregisterReceiver(it)
-            } catch (e: IllegalArgumentException) {
-                // Already unregistered
-            }
-        }
+        receiver?.let { context.applicationContext.unregisterReceiver(it) }
         receiver = null
         isInitialized = false
     }
@@ -127,12 +115,7 @@ class DeviceInfoManager {
 
     private fun setStreamVolume(context: Context, stream: Int, volume: Int) {
         val audioManager = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-        try {
-            audioManager?.setStreamVolume(stream, volume, 0)
-        } catch (e: SecurityException) {
-            // Refused under Do Not Disturb without notification policy access
-        }
-        // Reported in any case, so a refused change moves the slider back.
+        audioManager?.setStreamVolume(stream, volume, 0)
         listener?.onDeviceInfoUpdated(loadDeviceInfo(context))
     }
 
@@ -143,17 +126,12 @@ class DeviceInfoManager {
     private fun loadWifiLevel(context: Context): Int {
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as? WifiManager
                 ?: return -1
-        return try {
-            if (!wifiManager.isWifiEnabled) return -1
-            val connectionInfo = wifiManager.connectionInfo ?: return -1
-            // networkId can be hidden on newer releases, so a completed supplicant state counts too.
-            val connected = connectionInfo.networkId != -1
-                    || connectionInfo.supplicantState == SupplicantState.COMPLETED
-            if (connected) WifiManager.calculateSignalLevel(connectionInfo.rssi, WIFI_LEVELS) else -1
-        } catch (e: SecurityException) {
-            // Missing wifi state permission
-            -1
-        }
+        if (!wifiManager.isWifiEnabled) return -1
+        val connectionInfo = wifiManager.connectionInfo ?: return -1
+        // networkId can be hidden on newer releases, so a completed supplicant state counts too.
+        val connected = connectionInfo.networkId != -1
+                || connectionInfo.supplicantState == SupplicantState.COMPLETED
+        return if (connected) WifiManager.calculateSignalLevel(connectionInfo.rssi, WIFI_LEVELS) else -1
     }
 
     companion object {

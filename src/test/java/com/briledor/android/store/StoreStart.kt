@@ -1,9 +1,5 @@
 package com.briledor.android.store
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -14,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.store.updateitem.AppUpdateItemView
 import com.briledor.android.library.components.toolbar.ToolbarItemView
 import com.briledor.android.store.internal.R
-import com.briledor.android.store.service.UpdatesService2
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,26 +31,13 @@ class StoreStart {
     @Test
     fun start() {
         if (System.getProperty("start.device") == "tablet") RuntimeEnvironment.setQualifiers("+sw800dp-w1280dp-h800dp-land")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.briledor.android.email"
-            versionName = "2.0"
-            longVersionCode = 2
-            applicationInfo = ApplicationInfo().apply { packageName = "com.briledor.android.email" }
-        })
-        val intent = Intent(app, UpdatesService2::class.java)
-        val service = Robolectric.buildService(UpdatesService2::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UpdatesService2::class.java), service.onBind(intent))
+        StoreTestSupport.installPackage("com.briledor.android.email", 2, "2.0")
+        StoreTestSupport.connectService()
 
         val activity = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.updatesListAppRecyclerView)
         val placeholder = activity.findViewById<View>(R.id.placeholderListAppLoadingErrorView)
-        val deadline = System.currentTimeMillis() + 15_000
-        do {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while ((list.adapter?.itemCount ?: 0) < 2 && texts(placeholder).none { it.contains("Error", true) } &&
-            System.currentTimeMillis() < deadline)
+        runCatching { StoreTestSupport.waitUntil(15_000) { (list.adapter?.itemCount ?: 0) > 1 || placeholder.visibility != View.VISIBLE || texts(placeholder).none { it.startsWith("Searching") } } }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         activity.window.decorView.run { measure(exactly(width.takeIf { it > 0 } ?: 1280), exactly(height.takeIf { it > 0 } ?: 800)); layout(0, 0, measuredWidth, measuredHeight) }
 
