@@ -23,6 +23,9 @@ class AppStatusNotifier {
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
                 cancel(NOTIFICATION_ID)
             }
+            // Nothing is shown any more, so the next status is posted even if it repeats the last.
+            lastTitle = null
+            lastText = null
         }
 
         fun createChannel(

@@ -99,10 +99,9 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
         if (appUpdateStack.get()!!.remove(appUpdate)) {
             updateStatus(appUpdate) { au -> au.status = au.firstStatus }
         } else if (appUpdate == currentAppUpdate) {
+            // The running download stops at its next read and then frees its slot itself.
             currentDownload?.canceled = true
             updateStatus(appUpdate) { au -> au.status = au.firstStatus }
-            downloadJob = null
-            currentDownload = null
         }
     }
 

@@ -64,9 +64,9 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
             adapter.setItems(
                 items = appUpdates,
                 header = UpdateAllItemView.UpdateAllItemModel(visible = isPhone && appUpdates.find { it.status == AppUpdate.AppUpdateStatus.NEW_UPDATE_AVAILABLE || it.status == AppUpdate.AppUpdateStatus.NEW_APP_AVAILABLE } != null))
-            // Tablets get a toolbar download action instead of the header flag; phones have it
-            // removed on every emission.
-            if (isTablet) {
+            // Tablets get one toolbar download action instead of the header flag, added on the first
+            // emission; phones have it removed on every emission.
+            if (isTablet && requireView().findViewById<View>(Id.DOWNLOAD) == null) {
                 requireView().findViewById<BriledorToolbarView>(R.id.topBarListAppBriledorToolbarView).addStartMenuItem(
                     ToolbarItemView.Item(Id.DOWNLOAD, labelRes = R.string.store_app_update_toolbar_download, iconRes = R.drawable.store_ic_baseline_install_dark_24, listener = this))
             } else {
