@@ -92,7 +92,7 @@ class AppUtils {
 
         @Suppress("unused", "DEPRECATION")
         @SuppressLint("WrongConstant")
-        fun openNotificationPanel(context: Context): Any {
+        fun openNotificationPanel(context: Context): Any? {
             // Calls the hidden StatusBarManager method through reflection. Any failure, including
             // a missing method, is only printed, so callers get no signal that it failed.
             return try {

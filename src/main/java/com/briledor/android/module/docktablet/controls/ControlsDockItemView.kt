@@ -96,10 +96,10 @@ class ControlsDockItemView @JvmOverloads constructor(context: Context, attrs: At
         }
         else
         {
-            // The threshold is half the notification step count, or 10 when that is null, using
+            // The threshold is half the music step count, or 10 when that is null, using
             // integer division. With null: steps 1..5 show volume down and 6 and up show volume
-            // up. With 7 steps the threshold is 3.
-            if (deviceInfoViewData.musicStep <= (deviceInfoViewData.notificationSteps ?: 10) / 2) R.drawable.ic_volume_down_white_48dp else R.drawable.ic_volume_up_white_48dp
+            // up. With 15 steps the threshold is 7.
+            if (deviceInfoViewData.musicStep <= (deviceInfoViewData.musicSteps ?: 10) / 2) R.drawable.ic_volume_down_white_48dp else R.drawable.ic_volume_up_white_48dp
         }
 
         findViewById<ImageView>(R.id.dockControlsVolumeImageView).setImageResource(volumeIcon)

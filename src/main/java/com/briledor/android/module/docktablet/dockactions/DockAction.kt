@@ -22,10 +22,10 @@ class DockAction(
     val selected: Boolean = false
 
     /**
-     * The package to launch: the own one until prepare resolves it, null when nothing handles the
-     * category.
+     * The package to launch: the own one unless prepare finds it missing and another app handles
+     * the category.
      */
-    var packageName: String? = ownPackageName
+    var packageName: String = ownPackageName
         private set
 
     /**
@@ -37,7 +37,7 @@ class DockAction(
         packageName = if (AppUtils.isPackageInstalled(context, ownPackageName)) {
             ownPackageName
         } else {
-            AppUtils.resolveDefaultHandler(context, Intent(Intent.ACTION_MAIN).addCategory(category))
+            AppUtils.resolveDefaultHandler(context, Intent(Intent.ACTION_MAIN).addCategory(category)) ?: ownPackageName
         }
     }
 }
