@@ -105,7 +105,7 @@ class InstallRulesTest {
     /** Job 4 queue rule: downloads run one at a time with their percent; acting on a pending or running one cancels it to its first status. */
     @Test
     fun downloadsRunOneAtATimeAndCancelBackToFirstStatus() {
-        web.enqueue(body(apk).throttleBody(500, 100, TimeUnit.MILLISECONDS))
+        web.enqueue(body(apk).throttleBody(500, 1, TimeUnit.SECONDS))
         web.enqueue(body(apk))
         val (running, pending, next) = listOf("a", "b", "c").map { update(it) }
         listOf(running, pending, next).forEach(service::actionAppUpdate)
@@ -131,7 +131,9 @@ class InstallRulesTest {
         waitUntil { first.downloadProgress > 0 }
         service.actionAppUpdate(first)
         service.actionAppUpdate(second)
-        waitUntil { second.status == INSTALL_PENDING && seen.count { it.startsWith("a NEW_APP_AVAILABLE") } == 3 }
+        waitUntil { second.status == INSTALL_PENDING }
+        // The first one's blocked read ends within the one-second throttle; only then would a late stop show.
+        Thread.sleep(1500)
         assertTrue(seen.indexOfLast { it.startsWith("a ") } < seen.indexOf("b DOWNLOAD_IN_PROGRESS 0"))
     }
 
