@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.store.updateitem.AppUpdateItemView
@@ -40,6 +41,10 @@ class StoreStart {
         runCatching { StoreTestSupport.waitUntil(15_000) { (list.adapter?.itemCount ?: 0) > 1 || placeholder.visibility != View.VISIBLE || texts(placeholder).none { it.startsWith("Searching") } } }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         activity.window.decorView.run { measure(exactly(width.takeIf { it > 0 } ?: 1280), exactly(height.takeIf { it > 0 } ?: 800)); layout(0, 0, measuredWidth, measuredHeight) }
+        // Glide delivers the remote icons on the main looper once the cards have their size.
+        val cards = (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<AppUpdateItemView>()
+            .filter { !it.model?.appApi?.icon.isNullOrEmpty() }
+        runCatching { StoreTestSupport.waitUntil(10_000) { cards.all { it.findViewById<ImageView>(R.id.iconAppItemImageView).drawable != null } } }
 
         println("== ${System.getProperty("start.device") ?: "phone"}: ${RuntimeEnvironment.getQualifiers()}")
         println("toolbar: " + texts(activity.findViewById(R.id.topBarListAppBriledorToolbarView)).joinToString(" | "))
