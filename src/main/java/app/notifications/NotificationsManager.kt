@@ -44,9 +44,9 @@ object NotificationsManager {
     }
 
     fun removeStatusBarNotification(notification: StatusBarNotification) {
-        // Removal matches on id alone, so every stored notification with that id is dropped,
-        // whatever its package.
-        notifications.removeAll { it.id == notification.id }
+        // Removal matches on package and id, so another package's notification with the same id
+        // stays.
+        notifications.removeAll { it.packageName == notification.packageName && it.id == notification.id }
         CoroutineRunner.launch {
             listeners.forEach { it.onNotificationRemoved(notification) }
         }

@@ -42,7 +42,7 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
 
     override fun onComplete(fileDownloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {
         val appUpdate = downloadInfo.tag as? AppUpdate
-        AppLog.log(LOG, "onDownloadCompleted: ${appUpdate?.description}")
+        AppLog.log(LOG, "onDownloadCompleted: ${appUpdate?.appName}")
         appUpdate?.let {
             if (hasMatchingChecksum(it)) {
                 listener?.onDownloadFinished(it)
@@ -60,13 +60,13 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
 
     override fun onError(fileDownloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {
         val appUpdate = downloadInfo.tag as? AppUpdate
-        AppLog.log(LOG, "onDownloadError: ${appUpdate?.description}")
+        AppLog.log(LOG, "onDownloadError: ${appUpdate?.appName}")
         appUpdate?.let { listener?.onDownloadFailed(it, downloadInfo.error) }
     }
 
     override fun onProgress(fileDownloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {
         val appUpdate = downloadInfo.tag as? AppUpdate
-        AppLog.log(LOG, "onDownloadProgress: ${appUpdate?.description}")
+        AppLog.log(LOG, "onDownloadProgress: ${appUpdate?.appName}")
         appUpdate?.let { updateStatus(it) { au -> au.downloadProgress = downloadInfo.progress } }
     }
 
@@ -95,7 +95,7 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
     val hasPendingWork get() = currentAppUpdate != null || !appUpdateStack.get()!!.isEmpty()
 
     fun removeAppUpdate(appUpdate: AppUpdate) {
-        AppLog.log(LOG, "removeDownloadAppUpdate: ${appUpdate.description}")
+        AppLog.log(LOG, "removeDownloadAppUpdate: ${appUpdate.appName}")
         if (appUpdateStack.get()!!.remove(appUpdate)) {
             updateStatus(appUpdate) { au -> au.status = au.firstStatus }
         } else if (appUpdate == currentAppUpdate) {
@@ -118,16 +118,16 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
                 downloadJob = null
                 currentDownload = null
                 handleAppUpdateStack()
-            } else if (cacheFile != null && (cacheFile.exists() || !cacheFile.canWrite())) {
+            } else if (cacheFile != null && (cacheFile.exists() || cacheFile.parentFile?.canWrite() == true)) {
                 currentDownload = FileDownloader.DownloadInfo(androidApiVariant.url, cacheFile, this@DownloadWorker, appUpdate)
-                AppLog.log(LOG, "startAppUpdateDownload: start ${appUpdate.description}")
+                AppLog.log(LOG, "startAppUpdateDownload: start ${appUpdate.appName}")
                 // An already cached APK with a matching checksum is reused instead of downloaded again
                 if (cacheFile.exists() && Md5Verifier.verify(androidApiVariant.md5, cacheFile))  {
                     listener?.onDownloadFinished(appUpdate)
                 } else {
                     downloader.download(currentDownload!!)
                 }
-                AppLog.log(LOG, "startAppUpdateDownload: finish ${appUpdate.description}")
+                AppLog.log(LOG, "startAppUpdateDownload: finish ${appUpdate.appName}")
                 downloadJob = null
                 currentDownload = null
                 handleAppUpdateStack()

@@ -174,7 +174,14 @@ class InstallWorker(
                     appUpdate.packageInfo?.packageName
                 )
 
-                val intent = buildInstallIntent(appUpdate)
+                val intent = try {
+                    buildInstallIntent(appUpdate)
+                } catch (e: Exception) {
+                    AppLog.log("InstallWorker", "startAppUpdateInstall: install intent failed", e)
+                    // Reported as a failed install, which also frees the current slot.
+                    onInstallIntentResult(0, Activity.RESULT_CANCELED, null)
+                    return@launch
+                }
                 AppLog.log("InstallWorker", "startAppUpdateInstall: intent created, sent to UI")
 
                 // Status stays INSTALL_IN_PROGRESS and currentAppUpdate stays set until
@@ -266,9 +273,9 @@ class InstallWorker(
         // Results that arrive when no install is current are ignored.
         currentAppUpdate?.let { appUpdate ->
             when (resultCode) {
-                // A resultCode of 1 is treated as success as well.
-                Activity.RESULT_OK,
-                1 -> {
+                // With EXTRA_RETURN_RESULT the installer gives RESULT_OK on success and
+                // RESULT_FIRST_USER (1) on failure, so only RESULT_OK is a success.
+                Activity.RESULT_OK -> {
                     dispatchStatus(appUpdate) {
                         // The APK is deleted only on success. After an install error the cached
                         // file is kept.
@@ -311,8 +318,10 @@ class InstallWorker(
         context: Context,
         file: File
     ): Uri? {
-        // The authority must match the provider declared in the manifest. getUriForFile throws
-        // IllegalArgumentException for a file outside that provider's configured paths.
+        // Before N the installer takes a file URI. From N on, the authority must match the
+        // provider declared in the manifest. getUriForFile throws IllegalArgumentException for a
+        // file outside that provider's configured paths.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return Uri.fromFile(file)
         return FileProvider.getUriForFile(
             context,
             "com.briledor.android.store.internal.fileprovider",

@@ -109,11 +109,11 @@ class AppUpdate(
 
     val appName: String get() {
         // " --- " is shown when there are no details at all.
-        return findLocalizedInfo()?.description ?: " --- "
+        return findLocalizedInfo()?.label ?: " --- "
     }
 
     val description: String get() {
-        return findLocalizedInfo()?.label ?: " --- "
+        return findLocalizedInfo()?.description ?: " --- "
     }
 
     fun getStatusString(context: Context): String {

@@ -61,6 +61,8 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
 
         val uninstallTextView = findViewById<TextView>(R.id.uninstallAppItemTextView)
         val packageName = model.appApi.packageName
+        // A recycled card gets its full bottom padding back before the link is decided.
+        setPadding(paddingLeft, paddingTop, paddingRight, paddingTop)
         // Uninstall is offered only when all three hold: status FINISHED, a third-party package,
         // and not this app itself.
         if (model.status == AppUpdate.AppUpdateStatus.FINISHED) {
@@ -86,6 +88,8 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
             uninstallTextView.hide()
         }
 
+        // A recycled card drops the last app's icon and any remote load still under way for it.
+        Glide.with(this).clear(findViewById<ImageView>(R.id.iconAppItemImageView))
         when {
             // The store's remote icon is preferred. The installed app's own icon is the fallback,
             // used only when package info is available.
@@ -101,9 +105,10 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
                 findViewById<ImageView>(R.id.iconAppItemImageView)
                     .setImageDrawable(drawable)
             }
+            else -> findViewById<ImageView>(R.id.iconAppItemImageView).setImageDrawable(null)
         }
 
-        findViewById<TextView>(R.id.labelAppItemTextView).text = model.description
+        findViewById<TextView>(R.id.labelAppItemTextView).text = model.appName
 
         // The "installed → store" form needs the installed versionName. It is shown only while an
         // update is pending and not yet finished; otherwise only the store version is shown.
@@ -126,7 +131,7 @@ class AppUpdateItemView : BaseModelView<AppUpdate, AppUpdateItemView.AppItemList
                     model.appApi.versionCode)
             }
 
-        findViewById<TextView>(R.id.descriptionAppItemTextView).text = model.appName
+        findViewById<TextView>(R.id.descriptionAppItemTextView).text = model.description
 
         findViewById<TextView>(R.id.statusAppItemTextView).apply {
             // INVISIBLE rather than GONE keeps the row's height stable when the status text is

@@ -61,7 +61,7 @@ class LibraryObserversTest {
         }
     }
 
-    /** Job 21: add, list by package oldest first, remove by id, listeners told. */
+    /** Job 21: add, list by package oldest first, remove by package and id, listeners told. */
     @Test
     fun notificationsManagerStoresAndTellsListeners() {
         with(NotificationsManager) {
@@ -71,6 +71,8 @@ class LibraryObserversTest {
             addStatusBarNotification(sbn(903, "q", 50))
             assertEquals(listOf(902, 901), getNotificationsByPackage("p").map { it.id })
             removeStatusBarNotification(sbn(901, "q", 0))
+            assertEquals(listOf(902, 901), getNotificationsByPackage("p").map { it.id })
+            removeStatusBarNotification(sbn(901, "p", 0))
             assertEquals(listOf(902), getNotificationsByPackage("p").map { it.id })
         }
         waitUntil { events.containsAll(listOf("+901", "+902", "+903", "-901")) }

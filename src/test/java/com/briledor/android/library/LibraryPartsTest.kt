@@ -85,12 +85,10 @@ class LibraryPartsTest {
         server.stop()
     }
 
-    /** Job 20: BriledorToolbarView, with end item removal by id. */
+    /** Job 20: BriledorToolbarView from XML attributes, with end item removal by id. */
     @Test
     fun toolbarView() {
-        val bar = BriledorToolbarView(ctx)
-        bar.title = "T"
-        bar.subtitle = "S"
+        val bar = BriledorToolbarView(ctx, Robolectric.buildAttributeSet().addAttribute(R.attr.title, "T").addAttribute(R.attr.subtitle, "S").build())
         bar.addStartMenuItem(Item(5))
         listOf(7, 8, 9).forEach { bar.addEndMenuItem(Item(it, label = "E$it")) }
         assertEquals(listOf("T", "S"), bar.texts(R.id.titleTextView, R.id.subtitleTextView))
@@ -148,15 +146,15 @@ class LibraryPartsTest {
         assertEquals(R.drawable.ic_battery_30_white_48dp, res(image.drawable))
     }
 
-    /** Job 20: BatteryView, FakeStatusBarView, BriledorMenuView. */
+    /** Job 20: BatteryView, FakeStatusBarView, BriledorMenuView (Orientation follows the screen's). */
     @Test
     fun smallViews() {
         val battery = BatteryView(ctx).apply { updateState(45, true) }
         assertEquals(listOf("45%", R.drawable.ic_battery_charging_50_white_48dp), listOf(battery.tv(R.id.textBatteryTextView).text, res(battery.findViewById<ImageView>(R.id.iconBatteryImageView).drawable)))
         val bar = FakeStatusBarView(ctx).apply { measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(999, EXACTLY)) }
         assertEquals(ctx.resources.run { getDimensionPixelSize(getIdentifier("status_bar_height", "dimen", "android")) }, bar.measuredHeight)
-        assertEquals(listOf(LinearLayout.HORIZONTAL, LinearLayout.VERTICAL),
-            BriledorMenuView.Layout.values().take(2).map { (BriledorMenuView(ctx).apply { layout = it }.getChildAt(0) as LinearLayout).orientation })
+        assertEquals(listOf(LinearLayout.HORIZONTAL, LinearLayout.VERTICAL, LinearLayout.HORIZONTAL),
+            BriledorMenuView.Layout.values().map { (BriledorMenuView(ctx).apply { layout = it }.getChildAt(0) as LinearLayout).orientation })
     }
 
     /** Job 20 rule: one column on tablets or in portrait, else two. */

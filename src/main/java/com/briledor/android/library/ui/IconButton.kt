@@ -57,7 +57,7 @@ class IconButton @JvmOverloads constructor(
                 when(event?.actionMasked){
                     MotionEvent.ACTION_DOWN->
                         elevation= context.resources.getDimension(R.dimen.default_padding_x0_5)
-                    MotionEvent.ACTION_UP ->
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                         elevation= context.resources.getDimension(R.dimen.default_padding_x0_125)
                 }
                 // Returning false leaves the touch unconsumed, so clicks and the pressed state

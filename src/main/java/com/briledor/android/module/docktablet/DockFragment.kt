@@ -150,6 +150,13 @@ class DockFragment : BriledorFragment(), DockView.DockListener, VolumeControlsVi
         Analytics.logEvent(context, "start_dock_volume_dialog")
     }
 
+    override fun onDestroyView() {
+        // The dialog holds the activity's window, so it goes with the view.
+        volumeDialog?.dismiss()
+        volumeDialog = null
+        super.onDestroyView()
+    }
+
     override fun onNotificationVolumeChanged(volume: Int) {
         viewModel.applyDeviceSettings(notification = volume)
     }

@@ -86,6 +86,8 @@ class FileDownloader {
                 }
             )
             AppLog.log("FileDownloader", "download: ", downloadInfo.error)
+            // The body is never read here, so it is closed to release the connection.
+            body?.close()
             listener?.onError(this, downloadInfo)
             return
         } catch (e: Exception) {

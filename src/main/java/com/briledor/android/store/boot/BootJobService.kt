@@ -35,7 +35,8 @@ class BootJobService : JobService() {
             // false reports the work as finished once the check has been started.
             return false
         }
-        // When offline, true reports the job as still running.
+        // When offline, the job ends at once and asks to be rescheduled, so the check runs later.
+        jobFinished(params, true)
         return true
     }
 

@@ -96,8 +96,8 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 	fun loadUpdates(refresh: Boolean)
 	{
 		val v = pendingUpdates
-		// Returns the cached list as a copy unless a refresh is asked for. The cache is empty
-		// until the first non-empty fetch.
+		// Returns the cached list as a copy unless a refresh is asked for. The cache holds the last
+		// non-empty fetch; an empty fetch clears it, so the next load asks the server again.
 		if (v != null && !refresh) listener?.onUpdatesLoaded(Result.success(v.toList()))
 		else CoroutineRunner.launch {
 			AppStatusNotifier.showStatus(
@@ -106,6 +106,12 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 				messageRes = R.string.store_app_update_notification_content_search_updates
 			)
 			val res: Result<UpdatesResponse> = kotlin.runCatching { repository.fetchUpdates().await() }
+			// The search has ended, whether it failed or not.
+			AppStatusNotifier.showStatus(
+				applicationContext,
+				titleRes = R.string.store_app_update_notification_title,
+				messageRes = R.string.store_app_update_notification_content_see_information
+			)
 			// On a fetch failure the listener gets the error, and the success branch below is
 			// skipped.
 			res.exceptionOrNull()?.let {
@@ -115,11 +121,6 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 			if (res.isSuccess)
 			{
 				val resp = res.getOrThrow()
-				AppStatusNotifier.showStatus(
-					applicationContext,
-					titleRes = R.string.store_app_update_notification_title,
-					messageRes = R.string.store_app_update_notification_content_see_information
-				)
 				if (resp.apps.isNotEmpty())
 				{
 					val data = convertToUpdates(resp.apps)
@@ -133,7 +134,11 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 
 					listener?.onUpdatesLoaded(Result.success(data))
 				}
-				else listener?.onUpdatesLoaded(Result.success(listOf<AppUpdate>()))
+				else
+				{
+					pendingUpdates = null
+					listener?.onUpdatesLoaded(Result.success(listOf<AppUpdate>()))
+				}
 			}
 		}
 	}
@@ -174,7 +179,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 			AppLog.log(TAG, "actionAppUpdate: STATUS NULL !!!")
 			return
 		}
-		AppLog.log(TAG, "actionAppUpdate: ${appUpdate.description} $status")
+		AppLog.log(TAG, "actionAppUpdate: ${appUpdate.appName} $status")
 		when (status)
 		{
 			AppUpdateStatus.NEW_APP_AVAILABLE,
@@ -249,7 +254,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 		else
 		{
 			appUpdate.status = AppUpdateStatus.DOWNLOAD_ERROR
-			AppStatusNotifier.showStatus(this, title = appUpdate.description, message = appUpdate.getStatusString(this))
+			AppStatusNotifier.showStatus(this, title = appUpdate.appName, message = appUpdate.getStatusString(this))
 		}
 		Analytics.logEvent(
 			this,
@@ -267,14 +272,14 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 
 	override fun onUpdateAvailable(appUpdate: AppUpdate)
 	{
-		AppLog.log(TAG, "onAppUpdateChanged: listener=$listener appUpdate=${appUpdate.description} ${appUpdate.status}")
+		AppLog.log(TAG, "onAppUpdateChanged: listener=$listener appUpdate=${appUpdate.appName} ${appUpdate.status}")
 		listener?.onUpdateChanged(appUpdate)
 		// While downloading, the notification shows the download text. While an install is pending
 		// or running, it shows "download completed". Otherwise it shows the item's own status
 		// text.
 		AppStatusNotifier.showStatus(
 			this,
-			title = appUpdate.description,
+			title = appUpdate.appName,
 			message = if (appUpdate.status == AppUpdateStatus.DOWNLOAD_IN_PROGRESS)
 				getString(this, R.string.store_app_update_status_download_in_progress) else
 				if (appUpdate.status == AppUpdateStatus.INSTALL_PENDING || appUpdate.status == AppUpdateStatus.INSTALL_IN_PROGRESS)

@@ -181,7 +181,7 @@ class DockTest {
         assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED) })
     }
 
-    /** Job 16: the volume dialog shows and sets three streams; Do Not Disturb locks one. */
+    /** Job 16: the volume dialog shows and sets three streams; Do Not Disturb locks one; it goes with the screen. */
     @Test
     fun volumeDialogSetsStreams() {
         val streams = listOf(STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_NOTIFICATION)
@@ -204,6 +204,9 @@ class DockTest {
         assertFalse(bars[2].isEnabled)
         controls.findViewById<View>(R.id.doNotDisturbDeactivateVolumeControlsButton).run { assertEquals(View.VISIBLE, visibility); performClick() }
         assertEquals("com.android.settings.Settings\$ZenModeSettingsActivity", started().component!!.className)
+        val dialog = ShadowDialog.getLatestDialog()
+        controller.pause().stop().destroy()
+        assertFalse(dialog.isShowing)
     }
 
     /** Job 17: the mail badge follows the mail app's notifications in NotificationsManager. */

@@ -1,6 +1,7 @@
 package com.briledor.android.store.download
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.FileProvider
@@ -154,11 +155,28 @@ class InstallRulesTest {
         assertEquals(listOf(a, b).map { it.cacheFile!!.name }, intents.map { it.data!!.lastPathSegment })
     }
 
-    /** Job 5 result rule: RESULT_OK and 1 give FINISHED with the APK deleted; any other code gives INSTALL_ERROR and keeps it. */
+    /** Job 5 error rule: an install intent that can't be built gives INSTALL_ERROR and the next queued install still starts. */
+    @Test
+    fun unbuildableInstallIntentGivesInstallErrorAndNextInstallStarts() {
+        val outside = AppUpdate(update("o").appApi, null).apply {
+            prepare(object : ContextWrapper(app) { override fun getExternalCacheDir() = app.cacheDir })
+            cacheFile!!.writeBytes(apk)
+        }
+        val next = update("n", cached = apk)
+        installs.addAppUpdate(outside)
+        installs.addAppUpdate(next)
+        StoreApplication.isAppInForeground = true
+        installs.clearStack()
+        waitUntil { intents.size == 1 }
+        assertEquals(INSTALL_ERROR, outside.status)
+        assertEquals(next.cacheFile!!.name, intents.single().data!!.lastPathSegment)
+    }
+
+    /** Job 5 result rule: RESULT_OK gives FINISHED with the APK deleted; any other code, the installer's failure (1) too, gives INSTALL_ERROR and keeps it. */
     @Test
     fun installResultCodesGiveFinishedOrInstallError() {
         StoreApplication.isAppInForeground = true
-        for ((code, expected) in listOf(Activity.RESULT_OK to FINISHED, 1 to FINISHED, Activity.RESULT_CANCELED to INSTALL_ERROR, 2 to INSTALL_ERROR)) {
+        for ((code, expected) in listOf(Activity.RESULT_OK to FINISHED, Activity.RESULT_FIRST_USER to INSTALL_ERROR, Activity.RESULT_CANCELED to INSTALL_ERROR, 2 to INSTALL_ERROR)) {
             val update = update("p$code", cached = apk)
             installs.addAppUpdate(update)
             waitUntil { update.status == INSTALL_IN_PROGRESS && intents.size > 0 }

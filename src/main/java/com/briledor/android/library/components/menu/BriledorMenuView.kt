@@ -7,6 +7,7 @@ import androidx.annotation.LayoutRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.android.library.common.R
+import app.ui.ext.isPortrait
 import app.util.AppLog
 
 class BriledorMenuView @JvmOverloads constructor(
@@ -25,7 +26,11 @@ class BriledorMenuView @JvmOverloads constructor(
             AppLog.log("BriledorMenuView", "layoutRes=$field")
             // Inflation appends to the existing children, so each assignment adds another copy of
             // the menu layout.
-            View.inflate(context, field.layoutRes!!, this)
+            // Orientation has no layout of its own: it takes the horizontal one in portrait and
+            // the vertical one otherwise.
+            val layoutRes = field.layoutRes
+                ?: (if (resources.configuration.isPortrait) Layout.Horizontal else Layout.Vertical).layoutRes!!
+            View.inflate(context, layoutRes, this)
             setBackgroundColor(ContextCompat.getColor(context, R.color.darkPrimaryColor))
         }
 

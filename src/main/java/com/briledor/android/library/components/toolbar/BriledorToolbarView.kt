@@ -28,6 +28,13 @@ class BriledorToolbarView @JvmOverloads constructor(
 
     init {
         View.inflate(context, R.layout.common_view_toolbar, this)
+        // Toolbar's constructor sets an XML title and subtitle before the views above exist, so
+        // the setters pass over them then and they are set here.
+        context.obtainStyledAttributes(attrs, R.styleable.Toolbar, defStyleAttr, 0).apply {
+            getText(R.styleable.Toolbar_title)?.let { title = it }
+            getText(R.styleable.Toolbar_subtitle)?.let { subtitle = it }
+            recycle()
+        }
     }
 
     /**
@@ -66,7 +73,7 @@ class BriledorToolbarView @JvmOverloads constructor(
     }
 
     override fun setTitle(title: CharSequence?) {
-        findViewById<TextView>(R.id.titleTextView).text = title
+        findViewById<TextView>(R.id.titleTextView)?.text = title
     }
 
     override fun setSubtitle(resId: Int) {
@@ -74,7 +81,7 @@ class BriledorToolbarView @JvmOverloads constructor(
     }
 
     override fun setSubtitle(subtitle: CharSequence?) {
-        findViewById<TextView>(R.id.subtitleTextView).apply {
+        findViewById<TextView>(R.id.subtitleTextView)?.apply {
             // A null subtitle sets the view to GONE so it takes no space, not just empty text.
             visibility = if (subtitle != null) VISIBLE else GONE
             text = subtitle
