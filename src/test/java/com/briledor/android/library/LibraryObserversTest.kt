@@ -19,7 +19,7 @@ fun releaseDeviceInfo(app: Context) {
     DeviceInfoObserver.manager.release(object : ContextWrapper(app) { override fun getApplicationContext() = lenient })
 }
 
-/** Job 21: DeviceInfoObserver and NotificationsManager. */
+/** DeviceInfoObserver and NotificationsManager. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryObserversTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -44,7 +44,7 @@ class LibraryObserversTest {
         override fun onDeviceInfoReset() {}
     }
 
-    /** Job 21: listeners kept once each, events fanned out, manager released after the last. */
+    /** Listeners kept once each, events fanned out, manager released after the last. */
     @Test
     fun deviceInfoObserverFansOutAndReleases() {
         val a = observer("a")
@@ -61,7 +61,7 @@ class LibraryObserversTest {
         }
     }
 
-    /** Job 21: add, list by package oldest first, remove by package and id, listeners told. */
+    /** Add, list by package oldest first, remove by package and id, listeners told. */
     @Test
     fun notificationsManagerStoresAndTellsListeners() {
         with(NotificationsManager) {

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
 
-/** Jobs 19 and 20: ConfirmDialog and the library views. */
+/** ConfirmDialog and the library views. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryPartsTest {
     private val ctx = ContextThemeWrapper(Robolectric.buildActivity(Activity::class.java).setup().get(), R.style.AppTheme)
@@ -37,7 +37,7 @@ class LibraryPartsTest {
     private fun root() = ShadowDialog.getLatestDialog().window!!.decorView
     private val buttons = intArrayOf(R.id.yesDialog2Button, R.id.otherDialog2Button, R.id.noDialog2Button)
 
-    /** Job 19: title, content, buttons with icons, sizing, dismissal on a button. */
+    /** Title, content, buttons with icons, sizing, dismissal on a button. */
     @Test
     fun confirmDialogShowsAndDismisses() {
         val long = "l\n".repeat(500)
@@ -55,7 +55,7 @@ class LibraryPartsTest {
         assertFalse(d.isShowing)
     }
 
-    /** Job 19 rules: text vs resource, no text hides, no title, button mapping. */
+    /** Rules: text vs resource, no text hides, no title, button mapping. */
     @Test
     fun confirmDialogRules() {
         val d = ConfirmDialog.create(ctx, contentRes = R.string.common_retry, yesText = "Ok", yesTextRes = R.string.common_yes, noText = " ", noTextRes = R.string.common_retry)
@@ -70,7 +70,7 @@ class LibraryPartsTest {
         assertEquals(listOf(BUTTON_POSITIVE, BUTTON_NEUTRAL, BUTTON_NEGATIVE), which)
     }
 
-    /** Job 19: the list screen shows it for ShowDialogError. */
+    /** The list screen shows it for ShowDialogError. */
     @Test
     fun listScreenShowsDialogError() {
         val server = StoreTestSupport.startStore()
@@ -85,7 +85,7 @@ class LibraryPartsTest {
         server.stop()
     }
 
-    /** Job 20: BriledorToolbarView from XML attributes, with end item removal by id. */
+    /** BriledorToolbarView from XML attributes, with end item removal by id. */
     @Test
     fun toolbarView() {
         val bar = BriledorToolbarView(ctx, Robolectric.buildAttributeSet().addAttribute(R.attr.title, "T").addAttribute(R.attr.subtitle, "S").build())
@@ -111,7 +111,7 @@ class LibraryPartsTest {
         assertEquals(listOf(GONE, Color.TRANSPARENT), state())
     }
 
-    /** Job 20: ToolbarItemView, label hidden in portrait unless asked for. */
+    /** ToolbarItemView, label hidden in portrait unless asked for. */
     @Test
     fun toolbarItemView() {
         val clicked = mutableListOf<Int>()
@@ -129,7 +129,7 @@ class LibraryPartsTest {
         assertEquals("S" to VISIBLE, label.text to label.visibility)
     }
 
-    /** Job 20: IconButton from XML attributes and in code. */
+    /** IconButton from XML attributes and in code. */
     @Test
     @Config(qualifiers = "xhdpi")
     fun iconButton() {
@@ -146,7 +146,7 @@ class LibraryPartsTest {
         assertEquals(R.drawable.ic_battery_30_white_48dp, res(image.drawable))
     }
 
-    /** Job 20: BatteryView, FakeStatusBarView, BriledorMenuView (Orientation follows the screen's). */
+    /** BatteryView, FakeStatusBarView, BriledorMenuView (Orientation follows the screen's). */
     @Test
     fun smallViews() {
         val battery = BatteryView(ctx).apply { updateState(45, true) }
@@ -157,7 +157,7 @@ class LibraryPartsTest {
             BriledorMenuView.Layout.values().map { (BriledorMenuView(ctx).apply { layout = it }.getChildAt(0) as LinearLayout).orientation })
     }
 
-    /** Job 20 rule: one column on tablets or in portrait, else two. */
+    /** Rule: one column on tablets or in portrait, else two. */
     @Test
     fun staggeredGridSpanCount() {
         assertEquals(listOf(1, 2, 1), listOf("+port", "+land", "+sw800dp-land").map {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.briledor.android.library.R as LibraryR
 
-/** Rules behind job 15: the dock's volume, wifi and battery icons. */
+/** Rules behind the dock's volume, wifi and battery icons. */
 @RunWith(RobolectricTestRunner::class)
 class DockRulesTest {
 
@@ -24,7 +24,7 @@ class DockRulesTest {
     private fun info(music: Int, musicSteps: Int? = null, notificationSteps: Int? = null, wifi: Int = 0) =
         DeviceInfoViewData(50, false, wifi, music, musicSteps, 0, null, 0, notificationSteps)
 
-    /** Job 15: volume (off, down to half the music steps, up), wifi level and battery range icons. */
+    /** Volume (off, down to half the music steps, up), wifi level and battery range icons. */
     @Test
     fun deviceInfoIcons() {
         val controls = ControlsDockItemView(app)

@@ -49,7 +49,7 @@ private fun battery(percent: Int, status: Int) = Intent(Intent.ACTION_BATTERY_CH
 private fun notification(pkg: String, type: String, id: Int = 1) = StatusBarNotification(pkg, pkg, id, null, 0, 0,
     Notification().apply { extras.putString("EXTRA_TYPE", type) }, Process.myUserHandle(), null, 0)
 
-/** Jobs 13 to 18: the dock of the store screen on a tablet. */
+/** The dock of the store screen on a tablet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 class DockTest {
@@ -100,7 +100,7 @@ class DockTest {
         assertTrue(started().hasCategory(Intent.CATEGORY_HOME))
     }
 
-    /** Job 13: five actions with title and icon; a tap launches the app, else its legacy action, else goes home. */
+    /** Five actions with title and icon; a tap launches the app, else its legacy action, else goes home. */
     @Test
     fun actionsShowAndLaunch() {
         addActivity(BROWSER, "$BROWSER.ACTION_OPEN", Intent.CATEGORY_DEFAULT)
@@ -122,7 +122,7 @@ class DockTest {
         assertWentHome()
     }
 
-    /** Job 13: without its app an action opens the category's handler, with none it goes home. */
+    /** Without its app an action opens the category's handler, with none it goes home. */
     @Test
     fun actionWithoutOwnAppUsesHandlerElseGoesHome() {
         addActivity("org.sample.mail", Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL, Intent.CATEGORY_DEFAULT)
@@ -133,7 +133,7 @@ class DockTest {
         assertWentHome()
     }
 
-    /** Job 14: clock, help, wifi, battery and notifications controls. */
+    /** Clock, help, wifi, battery and notifications controls. */
     @Test
     fun controlsOpenTheirScreens() {
         addActivity("com.android.settings", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER)
@@ -149,7 +149,7 @@ class DockTest {
         click(R.id.dockControlsNotificationsImageView)
     }
 
-    /** Job 15: battery, wifi and volume follow the device, on each change and on resume; the manager goes with the dock. */
+    /** Battery, wifi and volume follow the device, on each change and on resume; the manager goes with the dock. */
     @Test
     fun deviceInfoFollowsDevice() {
         val (batteryIcon, wifiIcon, volumeIcon) = listOf(LibraryR.id.iconBatteryImageView, R.id.dockControlsWifiImageView, R.id.dockControlsVolumeImageView)
@@ -181,7 +181,7 @@ class DockTest {
         assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED) })
     }
 
-    /** Job 16: the volume dialog shows and sets three streams; Do Not Disturb locks one; it goes with the screen. */
+    /** The volume dialog shows and sets three streams; Do Not Disturb locks one; it goes with the screen. */
     @Test
     fun volumeDialogSetsStreams() {
         val streams = listOf(STREAM_MUSIC, AudioManager.STREAM_ALARM, AudioManager.STREAM_NOTIFICATION)
@@ -209,7 +209,7 @@ class DockTest {
         assertFalse(dialog.isShowing)
     }
 
-    /** Job 17: the mail badge follows the mail app's notifications in NotificationsManager. */
+    /** The mail badge follows the mail app's notifications in NotificationsManager. */
     @Test
     fun mailBadgeFollowsNotifications() {
         start()
@@ -227,7 +227,7 @@ class DockTest {
         }
     }
 
-    /** Job 18: the keyboard shrinks the container and leaves immersive mode; closing it restores both. */
+    /** The keyboard shrinks the container and leaves immersive mode; closing it restores both. */
     @Test
     fun keyboardResizesContainer() {
         start()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import store.stub.StoreServer
 import java.io.File
 
-/** Jobs 11 and 12: the boot check and the launcher's update request. */
+/** The boot check and the launcher's update request. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundCheckTest {
 
@@ -57,7 +57,7 @@ class BackgroundCheckTest {
         return MockResponse().setBody(json.toString())
     }
 
-    /** Job 11: BOOT_COMPLETED schedules the job, whose check posts notification 506 opening the store. */
+    /** BOOT_COMPLETED schedules the job, whose check posts notification 506 opening the store. */
     @Test
     fun bootSchedulesJobThatPostsUpdatesNotification() {
         store = startStore()
@@ -75,7 +75,7 @@ class BackgroundCheckTest {
         assertEquals(StoreActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** Job 11: nothing pending (up to date or not for this device), a failed fetch or offline: no notification. */
+    /** Nothing pending (up to date or not for this device), a failed fetch or offline: no notification. */
     @Test
     fun bootCheckPostsNothingWithoutUpdatesOnFailureOrOffline() {
         installPackage(EMAIL, 3, "3.0")
@@ -92,7 +92,7 @@ class BackgroundCheckTest {
         assertTrue(posted.isEmpty())
     }
 
-    /** Job 12: with updates, the named package or else the form factor's launcher is told. */
+    /** With updates, the named package or else the form factor's launcher is told. */
     @Test
     fun checkRequestTellsPackageOrLauncher() {
         store = startStore()

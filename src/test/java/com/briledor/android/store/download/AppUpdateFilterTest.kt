@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.IOException
 import java.util.Locale
 
-/** Rules the list screen (jobs 1 and 2) rests on: device filter, status marking and order, localisation, load results. */
+/** Rules the list screen rests on: device filter, status marking and order, localisation, load results. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateFilterTest {
 
@@ -42,7 +42,7 @@ class AppUpdateFilterTest {
 
     private fun forDevice(app: App) = AppUpdateFilter.isApiAppForDevice(context, app)
 
-    /** Job 1: apps are kept for the model "sa1" or the form factor, within inclusive SDK bounds. */
+    /** Apps are kept for the model "sa1" or the form factor, within inclusive SDK bounds. */
     @Test
     fun keepsAppsForThisDeviceAndSdk() {
         assertTrue(forDevice(app(devices = listOf("phone"))))
@@ -56,7 +56,7 @@ class AppUpdateFilterTest {
         assertFalse(forDevice(app(devices = listOf("phone"))))
     }
 
-    /** Job 1: installed up-to-date apps become FINISHED, others are dropped or sorted updates, new apps, rest. */
+    /** Installed up-to-date apps become FINISHED, others are dropped or sorted updates, new apps, rest. */
     @Test
     fun marksFinishedAndSortsUpdatesThenNewApps() {
         installPackage("p.current", 3, "3.0")
@@ -68,7 +68,7 @@ class AppUpdateFilterTest {
         assertEquals(listOf(NEW_UPDATE_AVAILABLE, NEW_APP_AVAILABLE, FINISHED, FINISHED), result.map { it.status })
     }
 
-    /** Job 1: a finished third-party app's card shows the store version only, "Open" and the uninstall link. */
+    /** A finished third-party app's card shows the store version only, "Open" and the uninstall link. */
     @Test
     fun finishedCardOffersOpenAndUninstall() {
         installPackage("p.current", 3, "3.0")
@@ -82,7 +82,7 @@ class AppUpdateFilterTest {
         assertEquals(View.GONE, system.findViewById<View>(R.id.uninstallAppItemTextView).visibility)
     }
 
-    /** Job 1: details come in the device language, else "en", else any language given. */
+    /** Details come in the device language, else "en", else any language given. */
     @Test
     fun localisedDetailsFallBackToEnglishThenAny() {
         fun label(vararg languages: String) =
@@ -95,7 +95,7 @@ class AppUpdateFilterTest {
         assertNull(label())
     }
 
-    /** Jobs 1 and 2: a failed load shows the network error, an empty one the no-updates error, a list code 1056. */
+    /** A failed load shows the network error, an empty one the no-updates error, a list code 1056. */
     @Test
     fun loadResultsSelectPlaceholderOrList() {
         fun load(result: Result<List<AppUpdate>>) = ListAppViewModel(context).apply { onUpdatesLoaded(result) }

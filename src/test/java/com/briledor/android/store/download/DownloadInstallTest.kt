@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import store.stub.StoreServer
 import java.io.File
 
-/** Jobs 4 to 9 driven from the list screen against the store stand-in. */
+/** Download, install, open, update all, uninstall and status notifications, driven from the list screen against the store stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadInstallTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -75,7 +75,7 @@ class DownloadInstallTest {
     private fun tap(pkg: String) = card(pkg).findViewById<View>(R.id.updateAppItemToolbarItemView).performClick()
     private fun startedForResult() = shadowOf(activity).peekNextStartedActivityForResult()
 
-    /** Job 4: the card's action downloads the store's APK into the external cache dir and queues it for install. */
+    /** The card's action downloads the store's APK into the external cache dir and queues it for install. */
     @Test
     fun actionDownloadsApkIntoExternalCache() {
         start()
@@ -86,7 +86,7 @@ class DownloadInstallTest {
         assertArrayEquals(File("stubs/data/files/gallery-1.apk").readBytes(), apk.readBytes())
     }
 
-    /** Job 5: the install waits while the store is in the background, then goes to the installer (request 90); RESULT_OK finishes it. */
+    /** The install waits while the store is in the background, then goes to the installer (request 90); RESULT_OK finishes it. */
     @Test
     fun downloadedApkIsInstalledThroughInstallerWhenInForeground() {
         start()
@@ -109,7 +109,7 @@ class DownloadInstallTest {
         assertFalse(apk.exists())
     }
 
-    /** Job 6: the action on a FINISHED card launches that app. */
+    /** The action on a FINISHED card launches that app. */
     @Test
     fun finishedCardOpensApp() {
         installPackage(EMAIL, 3, "3.0")
@@ -122,7 +122,7 @@ class DownloadInstallTest {
         assertEquals(main, shadowOf(app).nextStartedActivity.component)
     }
 
-    /** Job 7 (phone): the "update all" header starts every pending app. */
+    /** On a phone the "update all" header starts every pending app. */
     @Test
     fun updateAllHeaderStartsEveryPendingApp() {
         start()
@@ -130,7 +130,7 @@ class DownloadInstallTest {
         waitUntil { status(EMAIL) in installing && status(GALLERY) in installing }
     }
 
-    /** Job 7 (tablet): the toolbar download item starts every pending app, leaving new apps without autoInstall. */
+    /** On a tablet the toolbar download item starts every pending app, leaving new apps without autoInstall. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun updateAllToolbarItemStartsEveryPendingAppOnTablet() {
@@ -140,14 +140,14 @@ class DownloadInstallTest {
         assertEquals(NEW_APP_AVAILABLE, status(DRAWING))
     }
 
-    /** Job 7: autoUpdates=true starts every pending app after the list loads, after a delay. */
+    /** An autoUpdates=true extra starts every pending app after the list loads, after a delay. */
     @Test
     fun autoUpdatesExtraStartsPendingAppsAfterLoad() {
         start(Intent(app, StoreActivity::class.java).putExtra("autoUpdates", true))
         waitUntil { status(EMAIL) in installing && status(GALLERY) in installing }
     }
 
-    /** Job 8: the uninstall link starts the uninstaller (request 91); its result reloads the list. */
+    /** The uninstall link starts the uninstaller (request 91); its result reloads the list. */
     @Test
     fun uninstallLinkStartsUninstallerAndReloadsList() {
         installPackage(EMAIL, 3, "3.0")
@@ -164,7 +164,7 @@ class DownloadInstallTest {
         waitUntil { status(EMAIL) == NEW_APP_AVAILABLE }
     }
 
-    /** Job 9: the status notification tells what the service does and goes with it; resuming the list cancels "updates available". */
+    /** The status notification tells what the service does and goes with it; resuming the list cancels "updates available". */
     @Test
     fun statusNotificationFollowsServiceWork() {
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -180,7 +180,7 @@ class DownloadInstallTest {
         assertNull(notifications.getNotification(952))
     }
 
-    /** Job 9: a service created again after one was destroyed shows its status notification again. */
+    /** A service created again after one was destroyed shows its status notification again. */
     @Test
     fun recreatedServiceShowsStatusAgain() {
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

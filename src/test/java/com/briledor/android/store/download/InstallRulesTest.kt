@@ -29,7 +29,7 @@ import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-/** Rules under jobs 4 and 5: MD5 checks, download errors and cancels, the install queue and its results. */
+/** Rules under download and install: MD5 checks, download errors and cancels, the install queue and its results. */
 @RunWith(RobolectricTestRunner::class)
 class InstallRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -74,7 +74,7 @@ class InstallRulesTest {
 
     private fun body(bytes: ByteArray) = MockResponse().setBody(Buffer().write(bytes))
 
-    /** Job 4/5 MD5 rule: a cached APK with the right MD5 is reused without a request; the install checks it again and drops a bad file. */
+    /** MD5 rule: a cached APK with the right MD5 is reused without a request; the install checks it again and drops a bad file. */
     @Test
     fun cachedApkWithMatchingMd5IsReusedAndCheckedAgainAtInstall() {
         val cached = update("a", cached = apk)
@@ -90,7 +90,7 @@ class InstallRulesTest {
         assertFalse(cached.cacheFile!!.exists())
     }
 
-    /** Job 4 error rule: a downloaded APK whose MD5 differs, and an HTTP error, both give DOWNLOAD_ERROR. */
+    /** Error rule: a downloaded APK whose MD5 differs, and an HTTP error, both give DOWNLOAD_ERROR. */
     @Test
     fun md5MismatchAndHttpErrorGiveDownloadError() {
         web.enqueue(body(byteArrayOf(1, 2)))
@@ -103,7 +103,7 @@ class InstallRulesTest {
         assertEquals(listOf("/a.apk", "/b.apk"), listOf(web.takeRequest().path, web.takeRequest().path))
     }
 
-    /** Job 4 queue rule: downloads run one at a time with their percent; acting on a pending or running one cancels it to its first status. */
+    /** Queue rule: downloads run one at a time with their percent; acting on a pending or running one cancels it to its first status. */
     @Test
     fun downloadsRunOneAtATimeAndCancelBackToFirstStatus() {
         web.enqueue(body(apk).throttleBody(500, 1, TimeUnit.SECONDS))
@@ -122,7 +122,7 @@ class InstallRulesTest {
         assertTrue(seen.contains("c DOWNLOAD_IN_PROGRESS 100"))
     }
 
-    /** Job 4 queue rule: a download asked for right after a cancel starts only once the cancelled one has stopped. */
+    /** Queue rule: a download asked for right after a cancel starts only once the cancelled one has stopped. */
     @Test
     fun downloadAfterCancelWaitsForCancelledOneToStop() {
         web.enqueue(body(apk).throttleBody(500, 1, TimeUnit.SECONDS))
@@ -138,7 +138,7 @@ class InstallRulesTest {
         assertTrue(seen.indexOfLast { it.startsWith("a ") } < seen.indexOf("b DOWNLOAD_IN_PROGRESS 0"))
     }
 
-    /** Job 5 queue rule: installs wait while the store is in the background, then run first in, first out, one at a time. */
+    /** Queue rule: installs wait while the store is in the background, then run first in, first out, one at a time. */
     @Test
     fun installQueueWaitsForForegroundThenRunsFirstInFirstOut() {
         val (a, b) = listOf("a", "b").map { update(it, cached = apk) }
@@ -155,7 +155,7 @@ class InstallRulesTest {
         assertEquals(listOf(a, b).map { it.cacheFile!!.name }, intents.map { it.data!!.lastPathSegment })
     }
 
-    /** Job 5 error rule: an install intent that can't be built gives INSTALL_ERROR and the next queued install still starts. */
+    /** Error rule: an install intent that can't be built gives INSTALL_ERROR and the next queued install still starts. */
     @Test
     fun unbuildableInstallIntentGivesInstallErrorAndNextInstallStarts() {
         val outside = AppUpdate(update("o").appApi, null).apply {
@@ -172,7 +172,7 @@ class InstallRulesTest {
         assertEquals(next.cacheFile!!.name, intents.single().data!!.lastPathSegment)
     }
 
-    /** Job 5 result rule: RESULT_OK gives FINISHED with the APK deleted; any other code, the installer's failure (1) too, gives INSTALL_ERROR and keeps it. */
+    /** Result rule: RESULT_OK gives FINISHED with the APK deleted; any other code, the installer's failure (1) too, gives INSTALL_ERROR and keeps it. */
     @Test
     fun installResultCodesGiveFinishedOrInstallError() {
         StoreApplication.isAppInForeground = true

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import store.stub.StoreServer
 import java.io.File
 
-/** Jobs 1, 2, 3 and 10: the store list screen driven from StoreActivity against the stand-in. */
+/** The store list screen driven from StoreActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ListAppScreenTest {
 
@@ -82,7 +82,7 @@ class ListAppScreenTest {
     private val mail = listOf("Mail", "2.0 (2) → 3.0 (3)", "Read and send mail from your work accounts.", "Update available", "Update")
     private val photos = listOf("Photos", "1.0 (1)", "Browse the pictures and videos on this device.", "New app", "Download")
 
-    /** Job 1: one card per app for this phone, updates first, remote icons, and a second load from the cache. */
+    /** One card per app for this phone, updates first, remote icons, and a second load from the cache. */
     @Test
     fun listsUpdatesThenNewAppsAndReusesTheCache() {
         val activity = open()
@@ -96,7 +96,7 @@ class ListAppScreenTest {
         assertEquals(listOf(mail, photos), cards(open()).map { it.texts() })
     }
 
-    /** Job 2: a failed fetch and an empty store each show their placeholder, whose retry reloads. */
+    /** A failed fetch and an empty store each show their placeholder, whose retry reloads. */
     @Test
     fun failedAndEmptyFetchesShowPlaceholdersWhoseRetryReloads() {
         val original = storeJson.readText()
@@ -114,7 +114,7 @@ class ListAppScreenTest {
         assertEquals(listOf(mail, photos), cards(activity).map { it.texts() })
     }
 
-    /** Job 3: the phone toolbar's refresh item reloads from the server, bypassing the cached list. */
+    /** The phone toolbar's refresh item reloads from the server, bypassing the cached list. */
     @Test
     fun refreshReloadsFromTheServer() {
         val activity = open()
@@ -128,7 +128,7 @@ class ListAppScreenTest {
         assertNotNull(mailCard.findViewById<ImageView>(R.id.iconAppItemImageView).drawable)
     }
 
-    /** Job 10: on a tablet the toolbar holds back, refresh and one download item; back finishes the screen. */
+    /** On a tablet the toolbar holds back, refresh and one download item; back finishes the screen. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun tabletBackItemLeavesTheScreen() {
