@@ -109,7 +109,7 @@ class AppUtils {
             return context.packageManager.getLaunchIntentForPackage(pkg)
         }
 
-        fun getPackageInfo2(context: Context, packageName: String): PackageInfo? {
+        fun getPackageInfo(context: Context, packageName: String): PackageInfo? {
             return try {
                 context.packageManager.getPackageInfo(packageName, 0)
             } catch (e: PackageManager.NameNotFoundException) {

@@ -29,7 +29,7 @@ class AppUpdateFilter {
             val appUpdates = ArrayList<AppUpdate>()
 
             for (apiApp in apiApps) {
-                val pInfo = AppUtils.getPackageInfo2(context, apiApp.packageName)
+                val pInfo = AppUtils.getPackageInfo(context, apiApp.packageName)
                 val appUpdate = AppUpdate(apiApp, pInfo)
                 // prepare runs before the FINISHED override, so firstStatus keeps the prepared
                 // status.

@@ -18,7 +18,7 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
     }
 
     interface DownloadListener {
-        fun onUpdateAvailable(appUpdate: AppUpdate)
+        fun onAppUpdateChanged(appUpdate: AppUpdate)
         fun onDownloadFinished(appUpdate: AppUpdate)
         fun onDownloadFailed(appUpdate: AppUpdate, error: Throwable?)
     }
@@ -142,7 +142,7 @@ class DownloadWorker(private val context: Context, var listener: DownloadListene
 
     private fun updateStatus(appUpdate: AppUpdate, block: (AppUpdate) -> Unit) {
         block.invoke(appUpdate)
-        listener?.onUpdateAvailable(appUpdate)
+        listener?.onAppUpdateChanged(appUpdate)
     }
 
 }

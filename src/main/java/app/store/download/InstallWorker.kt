@@ -335,16 +335,16 @@ class InstallWorker(
     ) {
         // The change is applied before the listener is called, so the listener sees the new state.
         appUpdate.apply(action)
-        listener?.onUpdateAvailable(appUpdate)
+        listener?.onAppUpdateChanged(appUpdate)
     }
 
     // Only notifies the stack's observers, which re-runs handleAppUpdateStack; nothing is removed.
-    fun clearStack() {
+    fun resumeInstalls() {
         appUpdateStack.notifyChange()
     }
 
     interface InstallListener {
-        fun onUpdateAvailable(appUpdate: AppUpdate)
+        fun onAppUpdateChanged(appUpdate: AppUpdate)
         fun onInstallIntent(intent: Intent)
     }
 }

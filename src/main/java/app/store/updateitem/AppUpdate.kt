@@ -24,7 +24,7 @@ class AppUpdate(
      * Derived only from the package name, so items for the same package share this value whatever
      * their version or status.
      */
-    override val versionCode: Long = HashUtils.hash(appApi.packageName)
+    override val itemId: Long = HashUtils.hash(appApi.packageName)
 
     var status: AppUpdateStatus? = null
         set(value) {

@@ -23,9 +23,9 @@ class UpdateAllItemView @JvmOverloads constructor(
          * modify layout params and add some padding
          */
         layoutParams = newLayoutParams()
-        val paddingDp = context.resources.getDimensionPixelSize(R.dimen.default_padding_x0_25)
+        val padding = context.resources.getDimensionPixelSize(R.dimen.default_padding_x0_25)
 
-        setPadding(paddingDp, paddingDp, paddingDp, paddingDp)
+        setPadding(padding, padding, padding, padding)
 
         /*
          * update all button listener
@@ -40,16 +40,16 @@ class UpdateAllItemView @JvmOverloads constructor(
     override fun bindModel(model: UpdateAllItemModel) {
         super.bindModel(model)
 
-        val paddingDp: Int
+        val padding: Int
 
         // A hidden row also drops its padding, so it takes no space in the list.
         if (model.isVisible) {
-            paddingDp = context.resources.getDimensionPixelSize(R.dimen.default_padding_x0_25)
+            padding = context.resources.getDimensionPixelSize(R.dimen.default_padding_x0_25)
         } else {
-            paddingDp = 0
+            padding = 0
         }
 
-        setPadding(paddingDp, paddingDp, paddingDp, paddingDp)
+        setPadding(padding, padding, padding, padding)
 
         // GONE rather than INVISIBLE, so the button takes no layout space.
         findViewById<Button>(R.id.labelUpdateAllItemTextView).visibility = if(model.isVisible) View.VISIBLE else View.GONE
@@ -62,7 +62,7 @@ class UpdateAllItemView @JvmOverloads constructor(
          * Every UpdateAllItemModel reports the same value, so the list always sees one and the
          * same item.
          */
-        override val versionCode: Long
+        override val itemId: Long
             get() = stableId
 
         private val stableId = 92586L

@@ -6,7 +6,7 @@ package app.ui.model
  */
 interface ListItem : Model {
 
-    val versionCode: Long
+    val itemId: Long
 
     fun isSameApp(item: ListItem): Boolean
 
@@ -14,11 +14,11 @@ interface ListItem : Model {
 
     companion object {
         /**
-         * Same class, same versionCode and equal.
+         * Same class, same itemId and equal.
          */
         fun defaultSameContent(item: ListItem, other: ListItem): Boolean =
             item.javaClass == other.javaClass
-                && item.versionCode == other.versionCode
+                && item.itemId == other.itemId
                 && item == other
     }
 }

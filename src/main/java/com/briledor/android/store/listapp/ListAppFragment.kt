@@ -210,7 +210,7 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
     }
 
     override fun onUninstallClick(appItemView: AppUpdateItemView, appUpdate: AppUpdate) {
-        viewModel.installUpdate(appUpdate)
+        viewModel.uninstallUpdate(appUpdate)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -166,7 +166,7 @@ internal class ListAppViewModel(app: Application) : BaseAndroidViewModel(app),
         updatesService?.actionAppUpdate(appUpdate)
     }
 
-    fun installUpdate(appUpdate: AppUpdate) {
+    fun uninstallUpdate(appUpdate: AppUpdate) {
         updatesService?.requestUninstall(appUpdate)
     }
 

@@ -90,7 +90,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 	fun onUiResume()
 	{
 		AppLog.log(TAG, "onUiResume: installWorker.isInstalls()=${installWorker.hasPendingInstalls}")
-		if (installWorker.hasPendingInstalls) installWorker.clearStack()
+		if (installWorker.hasPendingInstalls) installWorker.resumeInstalls()
 	}
 
 	fun loadUpdates(refresh: Boolean)
@@ -270,7 +270,7 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 		listener?.onUpdateChanged(appUpdate)
 	}
 
-	override fun onUpdateAvailable(appUpdate: AppUpdate)
+	override fun onAppUpdateChanged(appUpdate: AppUpdate)
 	{
 		AppLog.log(TAG, "onAppUpdateChanged: listener=$listener appUpdate=${appUpdate.appName} ${appUpdate.status}")
 		listener?.onUpdateChanged(appUpdate)

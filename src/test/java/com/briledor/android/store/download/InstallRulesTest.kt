@@ -56,7 +56,7 @@ class InstallRulesTest {
             override fun onError(downloader: FileDownloader, downloadInfo: FileDownloader.DownloadInfo) {}
         }
         installs = InstallWorker(app, object : InstallWorker.InstallListener {
-            override fun onUpdateAvailable(appUpdate: AppUpdate) {}
+            override fun onAppUpdateChanged(appUpdate: AppUpdate) {}
             override fun onInstallIntent(intent: Intent) { intents += intent }
         })
     }
@@ -146,7 +146,7 @@ class InstallRulesTest {
         installs.addAppUpdate(b)
         assertEquals(listOf(INSTALL_PENDING, INSTALL_PENDING), listOf(a.status, b.status))
         StoreApplication.isAppInForeground = true
-        installs.clearStack()
+        installs.resumeInstalls()
         waitUntil { intents.size == 1 }
         assertEquals(listOf(INSTALL_IN_PROGRESS, INSTALL_PENDING), listOf(a.status, b.status))
         installs.onInstallIntentResult(90, Activity.RESULT_OK, null)
@@ -166,7 +166,7 @@ class InstallRulesTest {
         installs.addAppUpdate(outside)
         installs.addAppUpdate(next)
         StoreApplication.isAppInForeground = true
-        installs.clearStack()
+        installs.resumeInstalls()
         waitUntil { intents.size == 1 }
         assertEquals(INSTALL_ERROR, outside.status)
         assertEquals(next.cacheFile!!.name, intents.single().data!!.lastPathSegment)

@@ -75,11 +75,11 @@ class ControlsDockItemView @JvmOverloads constructor(context: Context, attrs: At
     /**
      * Sets the tint through imageTintList, which overrides any tint set in the layout.
      */
-    fun updateNotificationsIcon(nightMode: Boolean)
+    fun updateNotificationsIcon(hasNotifications: Boolean)
     {
         with (findViewById<ImageView>(R.id.dockControlsNotificationsImageView))
         {
-            val iconTintColor = if (nightMode)
+            val iconTintColor = if (hasNotifications)
                 ContextCompat.getColor(this@ControlsDockItemView.context, R.color.backgroundLight)
             else
                 ContextCompat.getColor(this@ControlsDockItemView.context, R.color.backgroundLight)
