@@ -89,9 +89,7 @@ class ConfirmDialog(context: Context, themeResId: Int) : Dialog(context, themeRe
         // Runs only when the toolbar was hidden above, giving it a top padding equal to its bottom
         // padding.
         if (toolbarView.visibility != View.VISIBLE) {
-            findViewById<BriledorToolbarView>(R.id.dialog2BriledorToolbarView)
-                .setPadding(top =
-                    findViewById<BriledorToolbarView>(R.id.dialog2BriledorToolbarView).paddingBottom)
+            toolbarView.setPadding(top = toolbarView.paddingBottom)
         }
         if(showProgress) {
             progressBar.show()

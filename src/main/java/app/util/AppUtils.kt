@@ -215,9 +215,7 @@ class AppUtils {
             return startIntent(context, intent, clearTask, enterAnim, exitAnim, newTask)
         }
 
-        fun openUrlInBrowser(context: Context, urlStr: String?): Boolean {
-
-            val url = urlStr
+        fun openUrlInBrowser(context: Context, url: String?): Boolean {
             val pkg = resolveDefaultHandler(
                 context,
                 Intent(Intent.ACTION_VIEW, Uri.parse("http://"))

@@ -77,7 +77,7 @@ abstract class DeviceInfoActivity : BaseActivity(), BaseActivity.KeyboardLayoutL
 
     protected fun updateSystemUiForKeyboard() {
         if (!isTablet) return
-        val rootView = (window.decorView.findViewById(android.R.id.content)) as View
+        val rootView = window.decorView.findViewById<View>(android.R.id.content)
         val r = Rect()
         rootView.getWindowVisibleDisplayFrame(r)
         val screenHeight = rootView.rootView.height
@@ -96,7 +96,7 @@ abstract class DeviceInfoActivity : BaseActivity(), BaseActivity.KeyboardLayoutL
     }
 
     override fun adjustForKeyboard() {
-        val rootView = (window.decorView.findViewById(android.R.id.content)) as View
+        val rootView = window.decorView.findViewById<View>(android.R.id.content)
         val r = Rect()
         rootView.getWindowVisibleDisplayFrame(r)
         val screenHeight = rootView.rootView.height

@@ -58,10 +58,7 @@ class AppUpdateFilter {
             }
 
             // return copy of list
-            val copy = ArrayList<AppUpdate>()
-            copy.addAll(appUpdates)
-
-            return copy
+            return ArrayList(appUpdates)
         }
 
         fun isApiAppForDevice(context: Context, apiApp: App): Boolean {
@@ -101,19 +98,18 @@ class AppUpdateFilter {
         /**
          * Comparator class
          */
-        class UpdateStatusComparator<T> : Comparator<T> {
+        class UpdateStatusComparator : Comparator<AppUpdate> {
             /**
-             * Any item that is not an AppUpdate throws ClassCastException. A null status ranks
-             * with the rest (2).
+             * A null status ranks with the rest (2).
              */
-            override fun compare(o1: T?, o2: T?): Int {
-                val s1 = when((o1 as AppUpdate).status) {
+            override fun compare(o1: AppUpdate, o2: AppUpdate): Int {
+                val s1 = when(o1.status) {
                     NEW_UPDATE_AVAILABLE -> 0
                     NEW_APP_AVAILABLE -> 1
                     else -> 2
                 }
 
-                val s2 = when((o2 as AppUpdate).status) {
+                val s2 = when(o2.status) {
                     NEW_UPDATE_AVAILABLE -> 0
                     NEW_APP_AVAILABLE -> 1
                     else -> 2

@@ -95,16 +95,14 @@ class AppUpdate(
         val details = appApi.details ?: return null
         // no details at all
         if(details.isEmpty()) return null
-        var appDetails: App.Details? = null
         // Fallback order is device language, then "en", then any entry. E.g. a "fr" device with
         // only "de" and "en" gets "en".
         val languageCode = Locale.getDefault().language.lowercase(Locale.getDefault())
-        appDetails = when {
+        return when {
             details.containsKey(languageCode) -> details[languageCode]
             details.containsKey("en") -> details["en"]
             else -> details.values.firstOrNull()
         }
-        return appDetails
     }
 
     val appName: String get() {

@@ -48,7 +48,6 @@ class FileDownloader {
             if (response.code() == 200 && null != body) {
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(file)
-                val out = outputStream
                 val data = ByteArray(8096)
                 val size = body.contentLength()
                 var read: Int
@@ -61,7 +60,7 @@ class FileDownloader {
                     read = inputStream.read(data)
                     if (read < 0) break
                     total += read
-                    out.write(data, 0, read)
+                    outputStream.write(data, 0, read)
                     // Percentage of contentLength, for example 5000 of 20000 bytes gives 25.
                     // onProgress fires only when the value rises, so there is at most one call per
                     // percent.

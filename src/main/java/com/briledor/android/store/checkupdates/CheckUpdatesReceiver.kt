@@ -13,9 +13,7 @@ class CheckUpdatesReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context != null) {
             val task = CheckUpdatesTask()
-            task.startToRespondBroadcast(context, if (intent != null) {
-                intent.extras?.getString("packageName")
-            } else null)
+            task.startToRespondBroadcast(context, intent?.extras?.getString("packageName"))
         }
     }
 }

@@ -60,7 +60,7 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
         }
 
         viewModel.appUpdates.observe(this) { appUpdates ->
-            ViewStates.show(this, 1056)
+            ViewStates.show(this, ListAppViewModel.messageCodeFoundUpdates)
             adapter.setItems(
                 items = appUpdates,
                 header = UpdateAllItemView.UpdateAllItemModel(visible = isPhone && appUpdates.find { it.status == AppUpdate.AppUpdateStatus.NEW_UPDATE_AVAILABLE || it.status == AppUpdate.AppUpdateStatus.NEW_APP_AVAILABLE } != null))
@@ -100,12 +100,12 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
                 }
                 is ListAppViewModel.UiState.ShowLoading -> {
                     requireView().findViewById<LoadingErrorView>(R.id.placeholderListAppLoadingErrorView).showLoading(newUiState.data)
-                    // Loading and error share one placeholder view, so both select state 1059.
-                    ViewStates.show(this, 1059)
+                    // Loading and error share one placeholder view, so both select the same state.
+                    ViewStates.show(this, ListAppViewModel.messageCodeNoUpdates)
                 }
                 is ListAppViewModel.UiState.ShowError -> {
                     requireView().findViewById<LoadingErrorView>(R.id.placeholderListAppLoadingErrorView).showError(newUiState.data)
-                    ViewStates.show(this, 1059)
+                    ViewStates.show(this, ListAppViewModel.messageCodeNoUpdates)
                 }
                 is ListAppViewModel.UiState.ShowDialogError -> {
                     ConfirmDialog.Builder.create(
@@ -149,11 +149,11 @@ class ListAppFragment : BriledorFragment(), AppUpdateItemView.AppItemListener,
 
         StateConfig.forFragment(this)
             .apply {
-                addState(1059, R.id.placeholderListAppLoadingErrorView)
-                addState(1056, R.id.updatesListAppRecyclerView)
+                addState(ListAppViewModel.messageCodeNoUpdates, R.id.placeholderListAppLoadingErrorView)
+                addState(ListAppViewModel.messageCodeFoundUpdates, R.id.updatesListAppRecyclerView)
                 // Starts on the placeholder so the loading message shows until the first list
                 // arrives.
-                setInitialState(1059)
+                setInitialState(ListAppViewModel.messageCodeNoUpdates)
             }
             .also {
                 ViewStates.register(it)

@@ -95,10 +95,10 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 
 	fun loadUpdates(refresh: Boolean)
 	{
-		val v = pendingUpdates
+		val cached = pendingUpdates
 		// Returns the cached list as a copy unless a refresh is asked for. The cache holds the last
 		// non-empty fetch; an empty fetch clears it, so the next load asks the server again.
-		if (v != null && !refresh) listener?.onUpdatesLoaded(Result.success(v.toList()))
+		if (cached != null && !refresh) listener?.onUpdatesLoaded(Result.success(cached.toList()))
 		else CoroutineRunner.launch {
 			AppStatusNotifier.showStatus(
 				applicationContext,
@@ -145,12 +145,10 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 
 	fun convertToUpdates(apps: List<UpdatesResponse.App>): List<AppUpdate>
 	{
-		val app = AppUpdateFilter.filterAppUpdates(this, apps)
-		val tmp = ArrayList<AppUpdate>()
-		tmp.addAll(app)
+		val updates = AppUpdateFilter.filterAppUpdates(this, apps)
 		// The cache keeps its own copy, so changes to the returned list do not reach it.
-		pendingUpdates = tmp
-		return app
+		pendingUpdates = ArrayList(updates)
+		return updates
 	}
 
 	// These request codes must match the ones passed to requestActivity in onInstallIntent and
@@ -240,9 +238,9 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 	// A cancel puts the item back to its status from before the download; any other failure marks
 	// DOWNLOAD_ERROR, which actionAppUpdate answers by queuing the download again. Both cases are
 	// logged to analytics.
-	override fun onDownloadFailed(appUpdate: AppUpdate, e1: Throwable?)
+	override fun onDownloadFailed(appUpdate: AppUpdate, error: Throwable?)
 	{
-		if (e1 is FileDownloader.DownloadCanceledException)
+		if (error is FileDownloader.DownloadCanceledException)
 		{
 			appUpdate.status = appUpdate.firstStatus
 			AppStatusNotifier.showStatus(
@@ -262,9 +260,9 @@ class UpdatesService2 : Service(), DownloadWorker.DownloadListener, InstallWorke
 			"package_name",
 			appUpdate.packageInfo?.packageName,
 			"exception",
-			e1?.message ?: "n/a"
+			error?.message ?: "n/a"
 		)
-		e1?.let {
+		error?.let {
 			Analytics.logException(it)
 		}
 		listener?.onUpdateChanged(appUpdate)

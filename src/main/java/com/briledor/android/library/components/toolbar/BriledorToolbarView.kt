@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import app.android.library.common.R
-import app.util.DensityUtils
 import app.ui.ext.hide
 import app.ui.ext.show
 
@@ -106,7 +105,6 @@ class BriledorToolbarView @JvmOverloads constructor(
             id = item.id
             this.item = item
         }
-        DensityUtils.dpToPx(context, 78)
         val layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -134,7 +132,6 @@ class BriledorToolbarView @JvmOverloads constructor(
             id = item.id
             this.item = item
         }
-        DensityUtils.dpToPx(context, 78)
         val layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.MATCH_PARENT
